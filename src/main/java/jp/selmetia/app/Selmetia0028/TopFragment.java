@@ -1208,7 +1208,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			calendarView1 = new CalendarView(mainActivity, year, month, calendars.get(String.format("%04d%02d", year, month)) == null ? true : false, today, calendars, typeImages);
 		else {
 			if(year != calendarView1.year || month != calendarView1.month)
-				calendarView0.redraw(year, month, calendars.get(String.format("%04d%02d", year, month)) == null ? true : false, today);
+				calendarView1.redraw(year, month, calendars.get(String.format("%04d%02d", year, month)) == null ? true : false, today);
 		}
 
 		// 翌月

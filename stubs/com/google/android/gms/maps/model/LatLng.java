@@ -1,0 +1,13 @@
+// A small stand-in for Google Play services' LatLng, written for this project; it is not the real library.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
