@@ -72,7 +72,7 @@ public class ContactsTest {
     }
 
     private static ListView openList(MainActivity activity, int menuRow, int listId) {
-        MapTest.openMenuRow(activity, menuRow);
+        TestApp.openMenuRow(activity, menuRow);
         return (ListView) TestApp.main(activity).getView().findViewById(listId);
     }
 

@@ -22,7 +22,7 @@ public class DictionaryNewsTest {
     @Test
     public void dictionaryKeywordNarrowsTheListAndARowOpensItsDetail() {
         MainActivity activity = TestApp.start("1");
-        View list = openFromMenu(activity, 2);
+        View list = TestApp.openMenuRow(activity, 2);
         assertTrue(TestApp.main(activity) instanceof DictionaryFragment);
         ListView dictionary = (ListView) list.findViewById(R.id.dictionary_list_view);
         assertEquals(16, dictionary.getAdapter().getCount());
@@ -49,7 +49,7 @@ public class DictionaryNewsTest {
     @Test
     public void newsListShowsTheNewestFirstAndARowOpensItsDetail() {
         MainActivity activity = TestApp.start("1");
-        View screen = openFromMenu(activity, 8);
+        View screen = TestApp.openMenuRow(activity, 8);
         assertTrue(TestApp.main(activity) instanceof NewsFragment);
         ListView news = (ListView) screen.findViewById(R.id.news_list_view);
         assertEquals(3, news.getAdapter().getCount());
@@ -83,13 +83,6 @@ public class DictionaryNewsTest {
 
         assertNull(TestApp.topModal(activity));
         assertEquals(View.INVISIBLE, mark.getVisibility());
-    }
-
-    /** Opens the menu with Home's menu button and taps the row; returns the new main screen's view. */
-    private static View openFromMenu(MainActivity activity, int row) {
-        TestApp.click(TestApp.main(activity).getView().findViewById(R.id.menu_button));
-        TestApp.clickRow((ListView) activity.findViewById(R.id.menu_list_view), row);
-        return TestApp.main(activity).getView();
     }
 
     private static String name(ListView list, int position) {

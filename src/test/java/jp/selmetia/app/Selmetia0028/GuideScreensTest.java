@@ -83,11 +83,6 @@ public class GuideScreensTest {
         return activity;
     }
 
-    private static void openMenuRow(MainActivity activity, int row) {
-        click(main(activity).getView().findViewById(R.id.menu_button));
-        clickRow((ListView) activity.findViewById(R.id.menu_list_view), row);
-    }
-
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
@@ -103,7 +98,7 @@ public class GuideScreensTest {
     @Test
     public void howToListDetailAndLinks() throws Exception {
         MainActivity activity = startWithData();
-        openMenuRow(activity, 3);
+        TestApp.openMenuRow(activity, 3);
         assertTrue(main(activity) instanceof HowToFragment);
 
         ListView list = (ListView) main(activity).getView().findViewById(R.id.howto_list_view);
@@ -163,7 +158,7 @@ public class GuideScreensTest {
     @Test
     public void dictionaryDetailShowsEntryAndOpensItsType() {
         MainActivity activity = startWithData();
-        openMenuRow(activity, 2);
+        TestApp.openMenuRow(activity, 2);
         ListView list = (ListView) main(activity).getView().findViewById(R.id.dictionary_list_view);
 
         clickRow(list, 0);
@@ -193,7 +188,7 @@ public class GuideScreensTest {
     @Test
     public void faqHeadersQuestionsAnswerAndAnchor() {
         MainActivity activity = startWithData();
-        openMenuRow(activity, 4);
+        TestApp.openMenuRow(activity, 4);
         ListView list = (ListView) main(activity).getView().findViewById(R.id.faq_list_view);
 
         assertEquals(24, list.getAdapter().getCount());

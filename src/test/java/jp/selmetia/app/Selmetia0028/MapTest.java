@@ -56,11 +56,6 @@ public class MapTest {
                     address("南町第二回収拠点", "南町3-3", "", "35.6980", "139.6420", "2"))
             + "</array></plist>";
 
-    static void openMenuRow(MainActivity activity, int row) {
-        TestApp.click(TestApp.main(activity).getView().findViewById(R.id.menu_button));
-        TestApp.clickRow((ListView) activity.menuContainer.findViewById(R.id.menu_list_view), row);
-    }
-
     /** The shown texts of every row the list's adapter makes, in order. */
     private static List<String> rowTexts(ListView list) {
         List<String> out = new ArrayList<>();
@@ -91,7 +86,7 @@ public class MapTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MainActivity activity = TestApp.start("1", "data_map.plist", MAP);
-        openMenuRow(activity, 5);
+        TestApp.openMenuRow(activity, 5);
         assertTrue(TestApp.main(activity) instanceof MapListFragment);
         ListView categories = (ListView) TestApp.main(activity).getView().findViewById(R.id.category_list_view);
         assertEquals(Arrays.asList("北地区", "南地区"), rowTexts(categories));
@@ -119,7 +114,7 @@ public class MapTest {
     @Test
     public void topRowOpensWholeMapAndLegendButtonShowsLegends() {
         MainActivity activity = TestApp.start("1");
-        openMenuRow(activity, 5);
+        TestApp.openMenuRow(activity, 5);
         TestApp.click(TestApp.main(activity).getView().findViewById(R.id.to_map_detail_control));
         View detail = TestApp.topModal(activity);
         ViewGroup map = (ViewGroup) detail.findViewById(R.id.map_container);

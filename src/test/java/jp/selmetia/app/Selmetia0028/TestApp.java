@@ -63,6 +63,13 @@ class TestApp {
         idle();
     }
 
+    /** Opens the menu with the main screen's menu button and taps the row; returns the new main screen's view. */
+    static View openMenuRow(MainActivity activity, int row) {
+        click(main(activity).getView().findViewById(R.id.menu_button));
+        clickRow((ListView) activity.menuContainer.findViewById(R.id.menu_list_view), row);
+        return main(activity).getView();
+    }
+
     /** The shown texts under view, in order. */
     static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
