@@ -36,8 +36,6 @@ public final class GoogleMap {
     private final ArrayList<Marker> markers = new ArrayList<Marker>();
     private LatLng cameraTarget = new LatLng(0, 0);
     private float zoom = 2;
-    private boolean myLocationEnabled;
-    private OnMarkerClickListener onMarkerClickListener;
     private OnInfoWindowClickListener onInfoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private Marker infoWindowMarker;
@@ -66,12 +64,12 @@ public final class GoogleMap {
         return marker;
     }
 
+    /** The stand-in shows no location dot. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
+    /** Markers are not drawn, so they can't be tapped and the listener is never called. */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {

@@ -5,28 +5,20 @@ package com.google.android.gms.maps.model;
 public final class MarkerOptions {
 
     private LatLng position;
-    private float anchorU = .5f;
-    private float anchorV = 1f;
-    private float infoWindowAnchorU = .5f;
-    private float infoWindowAnchorV = 0f;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
         return this;
     }
 
+    /** The stand-in draws no markers, so the anchors and the icon are not kept. */
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions infoWindowAnchor(float u, float v) {
-        infoWindowAnchorU = u;
-        infoWindowAnchorV = v;
         return this;
     }
 
@@ -41,7 +33,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
