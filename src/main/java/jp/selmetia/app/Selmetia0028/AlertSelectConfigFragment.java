@@ -94,7 +94,7 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
         try {
             // Any type entry lacking legend, or whose legend is not "1", is skipped. A missing
             // data file or a null map leaves typeArray and selectedArray unset. In that case the
-            // empty catches below still return the view, and a later save would then throw.
+            // empty catches below still return the view, and a later save only closes it.
             ArrayList<Object> typeInfoArray = (ArrayList) new PlistParser().parse(mainActivity.openFileInput(fileNames.get("data_type")));
             typeArray = new ArrayList<Object>();
             selectedArray = new ArrayList<String>();
@@ -181,6 +181,10 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
 
     @SuppressLint("DefaultLocale")
     private void save() {
+        if (typeArray == null) {
+            mainActivity.removeModal(this);
+            return;
+        }
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
         StringBuffer selected = new StringBuffer("");
         // The list is rebuilt in typeArray order, not in click order, so an unchanged selection
@@ -254,7 +258,7 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ImageView img = (ImageView)view;
             img.setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
         }

@@ -468,7 +468,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 	public boolean onTouch(View view, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_DOWN) {
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
-		} else if (event.getAction() == MotionEvent.ACTION_UP) {
+		} else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 			((ImageView)view).setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
 		}
 		// Returns false so normal touch handling still runs after the pressed tint is applied.

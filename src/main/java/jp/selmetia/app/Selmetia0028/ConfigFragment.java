@@ -330,7 +330,7 @@ public class ConfigFragment extends Fragment implements View.OnTouchListener {
 		if (event.getAction() == MotionEvent.ACTION_DOWN){
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
 		}
-		else if (event.getAction() == MotionEvent.ACTION_UP){
+		else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
 			((ImageView)view).setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
 		}
 		return false;

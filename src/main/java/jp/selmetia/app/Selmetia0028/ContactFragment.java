@@ -369,7 +369,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
     // click listener still run.
     if (event.getAction() == MotionEvent.ACTION_DOWN) {
       ((ImageView)v).setColorFilter(Color.argb(100, 0, 0, 0));
-    } else if(event.getAction() == MotionEvent.ACTION_UP) {
+    } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
       ((ImageView) v).setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
     }
     return false;

@@ -264,11 +264,11 @@ public class DictionaryDetailFragment extends Fragment implements View.OnTouchLi
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		// Darkens the image while pressed and restores the accent tint on release; a cancelled
-		// touch leaves the dark filter in place.
+		// Darkens the image while pressed and restores the accent tint on release or when the
+		// touch is cancelled.
 		if ( event.getAction() == MotionEvent.ACTION_DOWN ) {
 			((ImageView) v).setColorFilter( Color.argb(100, 0, 0, 0) );
-		} else if ( event.getAction() == MotionEvent.ACTION_UP ) {
+		} else if ( event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL ) {
 			((ImageView) v).setColorFilter( 0xFF00A0E9, PorterDuff.Mode.SRC_IN );
 		}
 		// Returning false lets the view still handle the click itself.

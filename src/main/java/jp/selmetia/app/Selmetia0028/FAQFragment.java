@@ -288,7 +288,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP) {
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView)view).setColorFilter(mainActivity.iconsColor, PorterDuff.Mode.SRC_IN);
         }
         return false;

@@ -263,7 +263,7 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
-        else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView)view).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
         }
         return false;

@@ -545,16 +545,15 @@ public class MapDetailFragment extends Fragment implements
   @Override
   public void onConnected(Bundle connectionHint) {
 
-    // This assumes onMapReady has already set map, since the client is only built by the inner map
-    // fragment.
-    this.map.setMyLocationEnabled(true);
+    // The map may not be ready yet, or never come; the location is still kept for the distances.
+    if (this.map != null) this.map.setMyLocationEnabled(true);
 
     // 現在位置を取得
     Location newLocation = LocationServices.FusedLocationApi.getLastLocation(this.mLocationClient);
 
     // The camera follows the user only on the first fix, and only when no marker was requested.
     // Later fixes leave the camera where the user put it.
-    if (this.focusedMarker == null && this.location == null && newLocation != null) {
+    if (this.map != null && this.focusedMarker == null && this.location == null && newLocation != null) {
       this.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(newLocation.getLatitude(), newLocation.getLongitude())));
     }
     this.location = newLocation;
@@ -591,7 +590,7 @@ public class MapDetailFragment extends Fragment implements
 
     // This uses the same rule as onConnected: recentre only when nothing is focused and no earlier
     // location exists.
-    if (this.focusedMarker == null && this.location == null) {
+    if (this.map != null && this.focusedMarker == null && this.location == null) {
       this.map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(newLocation.getLatitude(), newLocation.getLongitude())));
     }
     this.location = newLocation;

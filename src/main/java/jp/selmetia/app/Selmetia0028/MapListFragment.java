@@ -279,7 +279,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) v).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView) v).setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);    // テーマカラー
         }
 

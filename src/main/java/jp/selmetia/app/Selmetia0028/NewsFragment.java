@@ -245,7 +245,7 @@ public class NewsFragment extends Fragment implements View.OnTouchListener {
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
-        else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+        else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView)view).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
         }
         return false;

@@ -418,7 +418,6 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			legendButton.setImageBitmap(mainActivity.decodeFile("icon_legend@2x"));
 			dictionaryButton.setImageBitmap(mainActivity.decodeFile("icon_dictionary@2x"));
 			newsButton.setImageBitmap(mainActivity.decodeFile("icon_news@2x"));
-			newsButton.setImageBitmap(mainActivity.decodeFile("image_top_news"));
 			newImageView.setImageBitmap(mainActivity.decodeFile("image_new"));
 			weekBgImageView.setImageBitmap(mainActivity.decodeFile("image_week_bg"));
 			recentBgImageView.setImageBitmap(mainActivity.decodeFile("image_recent_bg"));
@@ -605,6 +604,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				webView = tomorrowTypesWebView;
 				targetDate = tomorrow;
 			}
+			typesView.removeAllViews();
 			calendar.setTime(targetDate);
 			// Days in months without data are skipped, leaving their icon area empty.
 			if(calendars.get(String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1)) == null) continue;
@@ -667,7 +667,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 								public boolean onTouch(View view, MotionEvent event) {
 									if(event.getAction() == MotionEvent.ACTION_DOWN) {
 										((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
-									} else if(event.getAction() == MotionEvent.ACTION_UP) {
+									} else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 										((ImageView)view).setColorFilter(null);
 									}
 									return false;
@@ -1076,7 +1076,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		// The calendar's vertical position is only updated while the cover is fully open (scrollY
 		// 0); otherwise onScrollChanged places it.
 		if(coverScrollView.getScrollY() == 0) {
-			FrameLayout.LayoutParams calendarScrollViewLayoutParams = new FrameLayout.LayoutParams(calendarScrollView.getLayoutParams().height, calendarScrollView.getLayoutParams().height);
+			FrameLayout.LayoutParams calendarScrollViewLayoutParams = new FrameLayout.LayoutParams(width, calendarScrollView.getLayoutParams().height);
 			calendarScrollViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 			calendarScrollViewLayoutParams.setMargins(0, calendarScopeOffsetY, 0, 0);
 			calendarScrollView.setLayoutParams(calendarScrollViewLayoutParams);
@@ -1364,7 +1364,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	public boolean onTouch(View view, MotionEvent event) {
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
 			((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
-		else if(event.getAction() == MotionEvent.ACTION_UP)
+		else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
 			((ImageView)view).setColorFilter(0xff00a0e9, PorterDuff.Mode.SRC_IN);
 		return false;
 	}

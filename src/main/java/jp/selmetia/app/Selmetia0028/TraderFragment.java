@@ -325,7 +325,7 @@ public class TraderFragment extends Fragment implements View.OnTouchListener{
     public boolean onTouch(View view, MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView) view).setColorFilter(Color.argb(100, 0, 0, 0));
-        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+        } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             ((ImageView) view).setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
         }
         // Returning false lets the click listener still receive the tap after the pressed tint is

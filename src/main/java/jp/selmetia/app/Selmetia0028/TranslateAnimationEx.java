@@ -33,9 +33,9 @@ public class TranslateAnimationEx extends TranslateAnimation implements Animatio
     }
 
     public TranslateAnimationEx(View view, int duration, int fromX, int toX, int fromY, int toY) {
-        // Absolute from and to coordinates are turned into offsets from the view's current left
-        // and top. Example: left 100, from 0, to 200 animates from -100 to 100.
-        super(fromX - view.getLeft(), toX - view.getLeft(), fromY - view.getTop(), toY - view.getTop());
+        // Absolute from and to coordinates are turned into offsets from the start, where
+        // onAnimationStart lays the view out. Example: from 0, to 200 animates from 0 to 200.
+        super(0, toX - fromX, 0, toY - fromY);
         setDuration(duration);
 
         mView = view;

@@ -1,9 +1,11 @@
 package jp.selmetia.app.Selmetia0028;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.HorizontalScrollView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -83,12 +85,17 @@ public class HomeTest {
         weekPager.scrollTo(2 * weekPager.getWidth(), 0);
         TestApp.idle();
         assertEquals("来週のごみ出し", weekLabel.getText().toString());
+        assertEquals(weekPager.getWidth(), activity.findViewById(R.id.calendar_scroll_view).getLayoutParams().width);
 
         // A type link opens that type's how-to detail.
         String dataPath = activity.parameters.get("dataPath");
         assertTrue(shadowOf(todayWeb).getWebViewClient().shouldOverrideUrlLoading(todayWeb, dataPath + "4"));
         TestApp.idle();
         assertEquals("びん・缶", ((TextView) TestApp.topModal(activity).findViewById(R.id.name_label)).getText().toString());
+
+        // The toolbar's news button keeps its icon.
+        ImageView newsButton = (ImageView) activity.findViewById(R.id.news_button);
+        assertTrue(((BitmapDrawable) newsButton.getDrawable()).getBitmap().sameAs(activity.decodeFile("icon_news@2x")));
 
         // The legend lists the legend types (legend "1") and closes again.
         View legend = activity.findViewById(R.id.legend_view);

@@ -135,4 +135,25 @@ public class MainActivityTest {
         assertEquals("緑町", nameLabel.getText().toString());
         assertEquals("2", storedArea(activity));
     }
+
+    /** Issue 13, find 3: the menu's close slide starts at its given position even where the screen was laid out again at 0. */
+    @Test
+    public void menuSlideStartsAtItsGivenPositionWhereverTheScreenLies() {
+        MainActivity activity = TestApp.start("1");
+        View screen = activity.mainContainer;
+        assertEquals(0, screen.getLeft());
+        TranslateAnimationEx slide = new TranslateAnimationEx(screen, 250, 256, 0, 0, 0);
+        slide.initialize(screen.getWidth(), screen.getHeight(), screen.getWidth(), screen.getHeight());
+        slide.setStartTime(0);
+        slide.onAnimationStart(slide);
+        float[] values = new float[9];
+        for (long time : new long[]{0, 125}) {
+            Transformation transformation = new Transformation();
+            slide.getTransformation(time, transformation);
+            transformation.getMatrix().getValues(values);
+            assertEquals(256 - time * 256 / 250, screen.getLeft() + values[Matrix.MTRANS_X], 0.5f);
+        }
+        slide.getTransformation(250, new Transformation());
+        assertEquals(0, screen.getLeft());
+    }
 }

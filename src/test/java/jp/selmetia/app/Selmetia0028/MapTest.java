@@ -2,6 +2,7 @@ package jp.selmetia.app.Selmetia0028;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -129,5 +130,21 @@ public class MapTest {
                 rowTexts((ListView) detail.findViewById(R.id.legend_list_view)));
         TestApp.click(detail.findViewById(R.id.legend_close_button));
         assertEquals(View.INVISIBLE, legend.getVisibility());
+    }
+
+    /** Issue 13, find 1: a location client that connects, and a fix that comes, when no map was given leave the "no map" label. */
+    @Test
+    public void locationWithoutAMapKeepsTheNoMapLabel() {
+        MainActivity activity = TestApp.start("1");
+        TestApp.openMenuRow(activity, 5);
+        TestApp.click(TestApp.main(activity).getView().findViewById(R.id.to_map_detail_control));
+        MapDetailFragment detail = (MapDetailFragment) activity.getSupportFragmentManager().findFragmentById(R.id.modal_container);
+        ((MapDetailFragment.InnerMapFragment) detail.getChildFragmentManager().findFragmentById(R.id.map_container)).onMapReady(null);
+
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        detail.onRequestPermissionsResult(1, permissions, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        fix(activity, 35.7030, 139.6400);
+        assertEquals(View.VISIBLE, detail.getView().findViewById(R.id.no_map_label).getVisibility());
     }
 }

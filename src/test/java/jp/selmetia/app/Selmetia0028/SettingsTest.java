@@ -140,6 +140,19 @@ public class SettingsTest {
         assertNull(TestApp.topModal(activity));
     }
 
+    /** Issue 13, find 4: without the type data, saving the type choice closes it and keeps the stored choice. */
+    @Test
+    public void typeChoiceWithoutTypeDataClosesOnSaveAndKeepsTheChoice() {
+        prefs().edit().putString("alarmSelect", "4,1").commit();
+        MainActivity activity = openSettings(TestApp.start("1"));
+        activity.deleteFile(activity.fileNames.get("data_type"));
+        TestApp.click(TestApp.main(activity).getView().findViewById(R.id.to_alert_select_config_control));
+        TestApp.click(TestApp.topModal(activity).findViewById(R.id.save_button));
+
+        assertNull(TestApp.topModal(activity));
+        assertEquals("4,1", prefs().getString("alarmSelect", ""));
+    }
+
     private static MainActivity openSettings(MainActivity activity) {
         activity.changeMainFragment(9);
         TestApp.idle();
