@@ -143,16 +143,10 @@ public class MainActivityTest {
         View screen = activity.mainContainer;
         assertEquals(0, screen.getLeft());
         TranslateAnimationEx slide = new TranslateAnimationEx(screen, 250, 256, 0, 0, 0);
-        slide.initialize(screen.getWidth(), screen.getHeight(), screen.getWidth(), screen.getHeight());
-        slide.setStartTime(0);
+        slide.animate();
         slide.onAnimationStart(slide);
-        float[] values = new float[9];
-        for (long time : new long[]{0, 125}) {
-            Transformation transformation = new Transformation();
-            slide.getTransformation(time, transformation);
-            transformation.getMatrix().getValues(values);
-            assertEquals(256 - time * 256 / 250, screen.getLeft() + values[Matrix.MTRANS_X], 0.5f);
-        }
+        assertEquals(256, screen.getLeft() + slideX(screen, 0, 0), 0.5f);
+        assertEquals(128, screen.getLeft() + slideX(screen, 0, 0.5f), 0.5f);
         slide.getTransformation(250, new Transformation());
         assertEquals(0, screen.getLeft());
     }
