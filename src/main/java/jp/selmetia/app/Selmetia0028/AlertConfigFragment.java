@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,19 +55,19 @@ public class AlertConfigFragment extends Fragment implements View.OnTouchListene
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int) (toolbar.getLayoutParams().height * factor)));
 
         TextView title_label = (TextView) view.findViewById(R.id.title_label);
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX. getTextSize returns pixels, so the text is
-        // rescaled in the same unit and is not reinterpreted as sp.
-        title_label.setTextSize(0, title_label.getTextSize() * factor);
+        // getTextSize returns pixels, so the text is rescaled in the same unit and is not
+        // reinterpreted as sp.
+        title_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_label.getTextSize() * factor);
 
         TextView alert_config_label = (TextView) view.findViewById(R.id.alert_config_label);
-        alert_config_label.setTextSize(0, alert_config_label.getTextSize() * factor);
+        alert_config_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, alert_config_label.getTextSize() * factor);
         alert_config_label.setPadding((int) (alert_config_label.getPaddingLeft() * factor), 0, 0, 0);
 
         TextView day_label1 = (TextView) view.findViewById(R.id.day_label1);
-        day_label1.setTextSize(0, day_label1.getTextSize() * factor);
+        day_label1.setTextSize(TypedValue.COMPLEX_UNIT_PX, day_label1.getTextSize() * factor);
 
         TextView day_label2 = (TextView) view.findViewById(R.id.day_label2);
-        day_label2.setTextSize(0, day_label2.getTextSize() * factor);
+        day_label2.setTextSize(TypedValue.COMPLEX_UNIT_PX, day_label2.getTextSize() * factor);
 
         LinearLayout line0 = (LinearLayout) view.findViewById(R.id.alert_config_view);
         line0.setLayoutParams(new LinearLayout.LayoutParams(width, (int) (line0.getLayoutParams().height * factor)));
@@ -107,13 +108,13 @@ public class AlertConfigFragment extends Fragment implements View.OnTouchListene
         }
 
         Button cancel_button = (Button) view.findViewById(R.id.cancel_button);
-        cancel_button.setTextSize(0, cancel_button.getTextSize() * factor);
+        cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancel_button.getTextSize() * factor);
         // The left padding is applied to both sides, so the button stays horizontally symmetric
         // whatever right padding the layout declared.
         cancel_button.setPadding((int) (cancel_button.getPaddingLeft() * factor), 0, (int) (cancel_button.getPaddingLeft() * factor), 0);
 
         Button save_button = (Button) view.findViewById(R.id.save_button);
-        save_button.setTextSize(0, save_button.getTextSize() * factor);
+        save_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, save_button.getTextSize() * factor);
         save_button.setPadding((int) (save_button.getPaddingLeft() * factor), 0, (int) (save_button.getPaddingLeft() * factor), 0);
 
         final Fragment me = this;

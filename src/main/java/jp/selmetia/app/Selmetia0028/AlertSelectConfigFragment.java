@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -60,14 +61,14 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
         toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int) (toolbar.getLayoutParams().height * factor)));
 
         TextView title_label = (TextView) view.findViewById(R.id.title_label);
-        title_label.setTextSize(0, title_label.getTextSize() * factor);
+        title_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, title_label.getTextSize() * factor);
 
         Button cancel_button = (Button) view.findViewById(R.id.cancel_button);
-        cancel_button.setTextSize(0, cancel_button.getTextSize() * factor);
+        cancel_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, cancel_button.getTextSize() * factor);
         cancel_button.setPadding((int) (cancel_button.getPaddingLeft() * factor), 0, (int) (cancel_button.getPaddingLeft() * factor), 0);
 
         Button save_button = (Button) view.findViewById(R.id.save_button);
-        save_button.setTextSize(0, save_button.getTextSize() * factor);
+        save_button.setTextSize(TypedValue.COMPLEX_UNIT_PX, save_button.getTextSize() * factor);
         save_button.setPadding((int) (save_button.getPaddingLeft() * factor), 0, (int) (save_button.getPaddingLeft() * factor), 0);
 
         final Fragment me = this;
@@ -128,7 +129,7 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
                         // 横幅をセット
                         cellView.setLayoutParams(new AbsListView.LayoutParams(width, (int) (44f*factor)));
                         TextView textview = (TextView)cellView.findViewById(R.id.type_label);
-                        textview.setTextSize(0, textview.getTextSize() * factor);
+                        textview.setTextSize(TypedValue.COMPLEX_UNIT_PX, textview.getTextSize() * factor);
                     } else {
                         cellView = convertView;
                     }

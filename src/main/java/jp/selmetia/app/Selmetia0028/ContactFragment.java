@@ -284,7 +284,7 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
                 intent.setAction(Intent.ACTION_VIEW);
                 // A geo URI with the coordinates as the query; the parenthesised label is added
                 // only on API 14 and above.
-                intent.setData(Uri.parse("geo:0,0?q="+lat+","+lng+(Build.VERSION.SDK_INT >= 14 ? "("+name+")":"")));
+                intent.setData(Uri.parse("geo:0,0?q="+lat+","+lng+(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? "("+name+")":"")));
                 startActivity(intent);
               }
             });

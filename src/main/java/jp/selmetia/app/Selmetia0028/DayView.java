@@ -1,6 +1,7 @@
 package jp.selmetia.app.Selmetia0028;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -50,7 +51,7 @@ public class DayView extends FrameLayout {
     // greyed, and rest days keep the layout's colour.
     if (today) {
       todayView.setVisibility(View.VISIBLE);
-      numberLabel.setTextColor(0xFFFFFFFF);
+      numberLabel.setTextColor(Color.WHITE);
       numberLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*factor);
       todayView.setImageBitmap(mainActivity.decodeFile("image_today"));
     } else if (!restDay) {

@@ -224,7 +224,7 @@ public class MapDetailFragment extends Fragment implements
 
         // From API 23 on, both location permissions must be granted at runtime before connecting.
         // Otherwise connection waits for onRequestPermissionsResult with request code 1.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
           if (ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                   ContextCompat.checkSelfPermission(mainActivity, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {

@@ -276,7 +276,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		
 		ImageButton menuButton = (ImageButton)rootView.findViewById(R.id.menu_button);
 		menuButton.setColorFilter(0xff00a0e9, PorterDuff.Mode.SRC_IN);
-		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), -1));
+		menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT));
 		menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
 		menuButton.setOnTouchListener(this);
 		menuButton.setOnClickListener(new OnClickListener() {
@@ -287,7 +287,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 
 		ImageButton newsButton = (ImageButton)rootView.findViewById(R.id.news_button);
 		newsButton.setColorFilter(0xff00a0e9, PorterDuff.Mode.SRC_IN);
-		FrameLayout.LayoutParams newsButtonLayoutParams = new FrameLayout.LayoutParams((int)(newsButton.getLayoutParams().width * factor), -1);
+		FrameLayout.LayoutParams newsButtonLayoutParams = new FrameLayout.LayoutParams((int)(newsButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT);
 		newsButtonLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		newsButtonLayoutParams.setMargins((int)(((MarginLayoutParams) newsButton.getLayoutParams()).leftMargin * factor), (int)(((MarginLayoutParams) newsButton.getLayoutParams()).topMargin * factor), 0, 0);
 		newsButton.setLayoutParams(newsButtonLayoutParams);
@@ -305,7 +305,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		
 		ImageButton legendButton = (ImageButton)rootView.findViewById(R.id.legend_button);
 		legendButton.setColorFilter(0xff00a0e9, PorterDuff.Mode.SRC_IN);
-		FrameLayout.LayoutParams legendButtonLayoutParams = new FrameLayout.LayoutParams((int)(legendButton.getLayoutParams().width * factor), -1);
+		FrameLayout.LayoutParams legendButtonLayoutParams = new FrameLayout.LayoutParams((int)(legendButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT);
 		legendButtonLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
 		legendButtonLayoutParams.setMargins(0, (int)(((MarginLayoutParams) legendButton.getLayoutParams()).topMargin * factor), (int)(((MarginLayoutParams) legendButton.getLayoutParams()).rightMargin * factor), 0);
 		legendButton.setLayoutParams(legendButtonLayoutParams);
@@ -333,7 +333,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 
 		ImageButton dictionaryButton = (ImageButton)rootView.findViewById(R.id.dictionary_button);
 		dictionaryButton.setColorFilter(0xff00a0e9, PorterDuff.Mode.SRC_IN);
-		FrameLayout.LayoutParams dictionaryButtonLayoutParams = new FrameLayout.LayoutParams((int)(dictionaryButton.getLayoutParams().width * factor), -1);
+		FrameLayout.LayoutParams dictionaryButtonLayoutParams = new FrameLayout.LayoutParams((int)(dictionaryButton.getLayoutParams().width * factor), ViewGroup.LayoutParams.MATCH_PARENT);
 		dictionaryButtonLayoutParams.gravity = Gravity.TOP | Gravity.RIGHT;
 		dictionaryButtonLayoutParams.setMargins(0, (int)(((MarginLayoutParams) dictionaryButton.getLayoutParams()).topMargin * factor), (int)(((MarginLayoutParams) dictionaryButton.getLayoutParams()).rightMargin * factor), 0);
 		dictionaryButton.setLayoutParams(dictionaryButtonLayoutParams);
@@ -654,7 +654,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 							lp.gravity = Gravity.TOP | Gravity.LEFT;
 							lp.setMargins((int)(left * factor), (int)(top * factor), 0, 0);
 							button.setLayoutParams(lp);
-							button.setBackgroundColor(0x00000000);
+							button.setBackgroundColor(Color.TRANSPARENT);
 							button.setPadding(0, 0, 0, 0);
 							typesView.addView(button);
 							final String typeID = typeIDs[j];

@@ -268,7 +268,7 @@ public class TraderFragment extends Fragment implements View.OnTouchListener{
                                 i.setAction(Intent.ACTION_VIEW);
                                 // The place name in parentheses after the coordinates is appended
                                 // only on API 14 and later.
-                                i.setData(Uri.parse("geo:0,0?q=" + lat + "," + lng + (Build.VERSION.SDK_INT >= 14 ? ("(" + name + ")") : "")));
+                                i.setData(Uri.parse("geo:0,0?q=" + lat + "," + lng + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH ? ("(" + name + ")") : "")));
                                 startActivity(i);
                             }
                         });
