@@ -197,7 +197,7 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
                 if (!selected.toString().equals("")) {
                     selected.append(",");
                 }
-                selected.append((String)typeMap.get("typeID"));
+                selected.append(typeMap.get("typeID"));
             }
         }
         // "-1" as the fallback means the first save always writes, even when the selection is

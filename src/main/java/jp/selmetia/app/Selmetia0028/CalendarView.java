@@ -65,8 +65,8 @@ public class CalendarView extends FrameLayout {
 		// factor must be computed before width and height are overwritten with scaled pixel
 		// values.
 		factor = ((MainActivity)context).getDisplaySize().x / (float)width;
-		width = (int)((float)width * factor);
-		height = (int)((float)height * factor);
+		width = (int)(width * factor);
+		height = (int)(height * factor);
 		
 		// レイアウトファイルから、レイアウトを読み込んで設定
 		layout = LayoutInflater.from(context).inflate(R.layout.calendar_view, this);
@@ -168,7 +168,7 @@ public class CalendarView extends FrameLayout {
 					if(numItemsX > 0 && !(tmp.equals("0"))) {
 						// Icons are laid out in a square grid inside a 40-unit cell with 1-unit
 						// gaps, e.g. 4 types give 2 columns and floor(39/2)=19.
-						cellSize = (int)Math.floor((float)(40 - (numItemsX - 1) * 1) / (float)numItemsX);
+						cellSize = (int)Math.floor((40 - (numItemsX - 1) * 1) / (float)numItemsX);
 						if(cellSize == 0) {
 							cellSize = 1;
 						}
@@ -181,7 +181,7 @@ public class CalendarView extends FrameLayout {
 						paddingX = disp;
 						// Centers the icon rows vertically in the 40 units, e.g. 4 types give 2
 						// rows of 19, so (40-39)/2 truncates to 0.
-						paddingY = (int)(((double)(40.0 - ((Math.ceil((double)types.length * 1.0 / (float)numItemsX) * ((double)cellSize + 1.0) - 1.0))) / 2.0));
+						paddingY = (int)((40.0 - (Math.ceil(types.length * 1.0 / numItemsX) * (cellSize + 1.0) - 1.0)) / 2.0);
 
 						for(int j = 0; j < types.length; j++) {
 							float x = (float)(paddingX + (j % numItemsX) * (cellSize + 1) + 1);
@@ -191,7 +191,7 @@ public class CalendarView extends FrameLayout {
 
 							ImageView cellView = new ImageView(context);
 							cellView.setImageBitmap((Bitmap)typeImages.get(types[j]));
-							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)((float)cellSize * factor), (int)((float)cellSize * factor));
+							FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams((int)(cellSize * factor), (int)(cellSize * factor));
 							layoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 							layoutParams.setMargins((int)(x * factor), (int)(y * factor), 0, 0);
 							cellView.setLayoutParams(layoutParams);

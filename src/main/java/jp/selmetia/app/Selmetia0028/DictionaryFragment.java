@@ -276,10 +276,10 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
                     TextView name_label = (TextView) cell.findViewById(R.id.name_label);
                     name_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, name_label.getTextSize() * factor);
                 }
-                HashMap<String, String> item = (HashMap<String, String>) getItem(position);
+                HashMap<String, String> item = getItem(position);
 
                 // icon
-                String imgname = "image_type" + (String) item.get("typeID");
+                String imgname = "image_type" + item.get("typeID");
                 // Types without their own image file fall back to the shared default icon.
                 if (fileNames.get(imgname) == null) {
                     imgname = "image_type_default";

@@ -156,7 +156,7 @@ public class FAQFragment extends Fragment implements View.OnTouchListener {
 
                 ArrayList<HashMap<String, String>> qAndA = (ArrayList<HashMap<String, String>>)categories.get(i).get("QandA");
                 for (int j = 0; j < qAndA.size(); j++){
-                    faqs.add((HashMap<String, String>)qAndA.get(j));
+                    faqs.add(qAndA.get(j));
                 }
             }
 

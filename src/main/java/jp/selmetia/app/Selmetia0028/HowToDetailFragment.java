@@ -172,7 +172,7 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
         String imgname = "";
         // A missing "typeID" gives "image_typenull", which then falls back to the default image.
         try {
-            imgname = "image_type" + (String) typeItem.get("typeID");
+            imgname = "image_type" + typeItem.get("typeID");
             // Fall back to the default icon whenever the file list has no entry for this type.
             if (fileNames.get(imgname) == null) {
                 imgname = "image_type_default";

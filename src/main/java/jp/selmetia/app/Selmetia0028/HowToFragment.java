@@ -145,10 +145,10 @@ public class HowToFragment extends Fragment implements View.OnTouchListener {
                         TextView type_label = (TextView) cell.findViewById(R.id.type_label);
                         type_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, type_label.getTextSize() * factor);
                     }
-                    HashMap<String, String> typeItem = (HashMap<String, String>) getItem(position);
+                    HashMap<String, String> typeItem = getItem(position);
 
                     // icon
-                    String imgname = "image_type" + (String) typeItem.get("typeID");
+                    String imgname = "image_type" + typeItem.get("typeID");
                     // Types without their own image file fall back to the shared default icon.
                     if(fileNames.get(imgname) == null) {
                         imgname = "image_type_default";

@@ -91,7 +91,7 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
         Drawable image = new BitmapDrawable(mainActivity.getResources(), dstBmp);
         // The icon is drawn at a third of its pixel size times factor, for example a 60 px arrow
         // at factor 2.0 gets 40 px bounds.
-        image.setBounds(0, 0, (int) ((float) dstBmp.getWidth() * factor / 3), (int) ((float) dstBmp.getHeight() * factor / 3));
+        image.setBounds(0, 0, (int) (dstBmp.getWidth() * factor / 3), (int) (dstBmp.getHeight() * factor / 3));
         backButton.setCompoundDrawables(image, null, null, null);
         backButton.setLayoutParams(new FrameLayout.LayoutParams((int) (backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int) (backButton.getPaddingLeft() * factor), 0, (int) (backButton.getPaddingRight() * factor), 0);

@@ -132,7 +132,7 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
         Canvas backCanvas = new Canvas(dstBmp);
         backCanvas.drawColor(0xFF00A0E9, PorterDuff.Mode.SRC_IN);    // テーマカラー
         Drawable image = new BitmapDrawable(mainActivity.getResources(), dstBmp);
-        image.setBounds(0, 0, (int) ((float) dstBmp.getWidth() * factor / 3), (int) ((float) dstBmp.getHeight() * factor / 3));
+        image.setBounds(0, 0, (int) (dstBmp.getWidth() * factor / 3), (int) (dstBmp.getHeight() * factor / 3));
         backButton.setCompoundDrawables(image, null, null, null);
         backButton.setLayoutParams(new FrameLayout.LayoutParams((int) (backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
         backButton.setPadding((int) (backButton.getPaddingLeft() * factor), 0, (int) (backButton.getPaddingRight() * factor), 0);

@@ -153,7 +153,7 @@ public class NewsFragment extends Fragment implements View.OnTouchListener {
                         TextView subject_label = (TextView) cell.findViewById(R.id.subject_label);
                         subject_label.setTextSize(TypedValue.COMPLEX_UNIT_PX, subject_label.getTextSize() * factor);
                     }
-                    HashMap<String, String> newsItem = (HashMap<String, String>) getItem(position);
+                    HashMap<String, String> newsItem = getItem(position);
 
                     TextView date_label = (TextView) cell.findViewById(R.id.date_label);
                     date_label.setText(newsItem.get("date"));

@@ -642,7 +642,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 					// Only types present in the legend get an icon and a name; unknown IDs are
 					// dropped.
 					for(int k = 0; k < legendArray.size(); k++)
-						if(((String)((HashMap<String, String>)legendArray.get(k)).get("typeID")).equals(typeIDs[j])) {
+						if(((HashMap<String, String>)legendArray.get(k)).get("typeID").equals(typeIDs[j])) {
 							// Each name becomes a link whose href is the typeID; the WebView
 							// client below turns a tap into toHowToDetail.
 							names.add(String.format("<a href=\"%s\">%s</a>", ((HashMap<String, String>)legendArray.get(k)).get("typeID"), ((HashMap<String, String>)legendArray.get(k)).get("name")));
@@ -679,7 +679,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				StringBuffer nameBuffer = new StringBuffer();
 				for(int l = 0; l < names.size(); l++) { // 種類名のリンクを読点区切りで連結
 					if(l != 0) nameBuffer.append("、");
-					nameBuffer.append((String)names.get(l));
+					nameBuffer.append(names.get(l));
 				}
 
 				// 対象日の画像の横に種類の文字列を表示
@@ -710,7 +710,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		// Defaults to 1 (the middle) if this month's key is missing.
 		calendarIndex = 1;
 		for(int i = 0; i < months.length; i++) {
-			if(todayYearMonth.equals((String)months[i])) {
+			if(todayYearMonth.equals(months[i])) {
 				calendarIndex = i;
 				break;
 			}
@@ -853,7 +853,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	 * of either end so the cover lands exactly at 0 or the limit.
 	 */
 	private void coverPaging0() {
-		int limit = (int)((coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height));
+		int limit = coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height;
 		// The half-way point of the cover range decides whether it opens or closes.
 		if(coverScrollView.getScrollY() > limit / 2) { // 折り返し地点
 			coverScrollView.scrollTo(0, limit);
@@ -862,7 +862,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		}
 	}
 	private void coverPaging() {
-		int limit = (int)((coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height));
+		int limit = coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height;
 		if(coverScrollView.getScrollY() > limit / 2) { // 折り返し地点
 			coverScrollView.smoothScrollTo(0, limit);
 		} else {
@@ -1248,7 +1248,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		}
 		// Once the finger has moved more than 20*factor px from rest, the vertical cover scroller
 		// is stopped from stealing the gesture.
-		if(Math.abs((int)(l - limit)) > 20 * factor)
+		if(Math.abs(l - limit) > 20 * factor)
 			coverScrollView.requestDisallowInterceptTouchEvent(true); // 親スクロールにタッチを渡さない
 
 		int oflg = scrollingFlg;
@@ -1309,7 +1309,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			ArrayList<Object> typeArray = (ArrayList<Object>)new PlistParser().parse(mainActivity.openFileInput(fileNames.get("data_type")));
 
 			for(int i = 0; i < typeArray.size(); i++) {
-				if(((String)((HashMap<String, String>)typeArray.get(i)).get("typeID")).equals(url)) {
+				if(((HashMap<String, String>)typeArray.get(i)).get("typeID").equals(url)) {
 					Fragment fragment = new HowToDetailFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("typeItem", (HashMap<String, String>)typeArray.get(i)); // モーダル
@@ -1331,7 +1331,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 
 			Fragment fragment = new NewsDetailFragment();
 			Bundle args = new Bundle();
-			args.putSerializable("news", (HashMap<String, Object>)newsItem);
+			args.putSerializable("news", newsItem);
 			fragment.setArguments(args);
 			mainActivity.addModal(fragment);
 		} catch(FileNotFoundException e) {}

@@ -88,12 +88,12 @@ public class TraderFragment extends Fragment implements View.OnTouchListener{
         TextView titleLabel = (TextView)view.findViewById(R.id.title_label);
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
         FrameLayout toolbar = (FrameLayout)view.findViewById(R.id.toolbar);
-        toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)((float)toolbar.getLayoutParams().height * factor)));
+        toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int)(toolbar.getLayoutParams().height * factor)));
         // メニューボタン
         ImageButton menuButton = (ImageButton)view.findViewById(R.id.menu_button);
         menuButton.setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
-        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-        menuButton.setPadding((int)((float)menuButton.getPaddingLeft() * factor), 0, (int)((float)menuButton.getPaddingRight() * factor), 0);
+        menuButton.setLayoutParams(new FrameLayout.LayoutParams((int)(menuButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+        menuButton.setPadding((int)(menuButton.getPaddingLeft() * factor), 0, (int)(menuButton.getPaddingRight() * factor), 0);
         menuButton.setOnTouchListener(this);
         menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -117,10 +117,10 @@ public class TraderFragment extends Fragment implements View.OnTouchListener{
         Drawable d = new BitmapDrawable(mainActivity.getResources(), rotatedBMP);
         // The bitmap is drawn at one third of its scaled size, for example 60 px wide at factor 2
         // gives 40 px.
-        d.setBounds(0, 0, (int)((float)rotatedBMP.getWidth() * factor / 3.0f), (int)((float)rotatedBMP.getHeight() * factor / 3.0f));
+        d.setBounds(0, 0, (int)(rotatedBMP.getWidth() * factor / 3.0f), (int)(rotatedBMP.getHeight() * factor / 3.0f));
         backButton.setCompoundDrawables(d, null, null, null);
-        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)((float)backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
-        backButton.setPadding((int)((float)backButton.getPaddingLeft() * factor), 0, (int)((float)backButton.getPaddingRight() * factor), 0);
+        backButton.setLayoutParams(new FrameLayout.LayoutParams((int)(backButton.getLayoutParams().width * factor), FrameLayout.LayoutParams.MATCH_PARENT));
+        backButton.setPadding((int)(backButton.getPaddingLeft() * factor), 0, (int)(backButton.getPaddingRight() * factor), 0);
         backButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, backButton.getTextSize() * factor);
         final TraderFragment that = this;
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -189,32 +189,32 @@ public class TraderFragment extends Fragment implements View.OnTouchListener{
                         textLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, textLabel.getTextSize() * factor);
                         if (layoutID == R.layout.trader_cell) {
                             LinearLayout.LayoutParams param = (LinearLayout.LayoutParams) textLabel.getLayoutParams();
-                            param.setMargins(0, (int)((float)((MarginLayoutParams)textLabel.getLayoutParams()).topMargin * factor), 0, (int)((float)((MarginLayoutParams)textLabel.getLayoutParams()).bottomMargin * factor));
+                            param.setMargins(0, (int)(((MarginLayoutParams)textLabel.getLayoutParams()).topMargin * factor), 0, (int)(((MarginLayoutParams)textLabel.getLayoutParams()).bottomMargin * factor));
                             textLabel.setLayoutParams(param);
                             TextView telLabel = (TextView)rtnView.findViewById(R.id.tel_label);
                             telLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, telLabel.getTextSize() * factor);
                             param = (LinearLayout.LayoutParams) telLabel.getLayoutParams();
-                            param.setMargins(0, (int)((float)((MarginLayoutParams)telLabel.getLayoutParams()).topMargin * factor), 0, (int)((float)((MarginLayoutParams)telLabel.getLayoutParams()).bottomMargin * factor));
+                            param.setMargins(0, (int)(((MarginLayoutParams)telLabel.getLayoutParams()).topMargin * factor), 0, (int)(((MarginLayoutParams)telLabel.getLayoutParams()).bottomMargin * factor));
                             telLabel.setLayoutParams(param);
                             TextView faxLabel = (TextView)rtnView.findViewById(R.id.fax_label);
                             faxLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, faxLabel.getTextSize() * factor);
                             param = (LinearLayout.LayoutParams) faxLabel.getLayoutParams();
-                            param.setMargins(0, (int)((float)((MarginLayoutParams)faxLabel.getLayoutParams()).topMargin * factor), 0, (int)((float)((MarginLayoutParams)faxLabel.getLayoutParams()).bottomMargin * factor));
+                            param.setMargins(0, (int)(((MarginLayoutParams)faxLabel.getLayoutParams()).topMargin * factor), 0, (int)(((MarginLayoutParams)faxLabel.getLayoutParams()).bottomMargin * factor));
                             faxLabel.setLayoutParams(param);
                             TextView urlLabel = (TextView)rtnView.findViewById(R.id.url_label);
                             urlLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, urlLabel.getTextSize() * factor);
                             param = (LinearLayout.LayoutParams) urlLabel.getLayoutParams();
-                            param.setMargins(0, (int)((float)((MarginLayoutParams)urlLabel.getLayoutParams()).topMargin * factor), 0, (int)((float)((MarginLayoutParams)urlLabel.getLayoutParams()).bottomMargin * factor));
+                            param.setMargins(0, (int)(((MarginLayoutParams)urlLabel.getLayoutParams()).topMargin * factor), 0, (int)(((MarginLayoutParams)urlLabel.getLayoutParams()).bottomMargin * factor));
                             urlLabel.setLayoutParams(param);
                             TextView commentLabel = (TextView)rtnView.findViewById(R.id.comment_label);
                             commentLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, commentLabel.getTextSize() * factor);
                             param = (LinearLayout.LayoutParams) commentLabel.getLayoutParams();
-                            param.setMargins(0, (int)((float)((MarginLayoutParams)commentLabel.getLayoutParams()).topMargin * factor), 0, (int)((float)((MarginLayoutParams)commentLabel.getLayoutParams()).bottomMargin * factor));
+                            param.setMargins(0, (int)(((MarginLayoutParams)commentLabel.getLayoutParams()).topMargin * factor), 0, (int)(((MarginLayoutParams)commentLabel.getLayoutParams()).bottomMargin * factor));
                             commentLabel.setLayoutParams(param);
                             Button addressButton = (Button)rtnView.findViewById(R.id.address_button);
                             addressButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, addressButton.getTextSize() * factor);
                             param = (LinearLayout.LayoutParams) addressButton.getLayoutParams();
-                            param.setMargins(0, (int)((float)((MarginLayoutParams)addressButton.getLayoutParams()).topMargin * factor), 0, (int)((float)((MarginLayoutParams)addressButton.getLayoutParams()).bottomMargin * factor));
+                            param.setMargins(0, (int)(((MarginLayoutParams)addressButton.getLayoutParams()).topMargin * factor), 0, (int)(((MarginLayoutParams)addressButton.getLayoutParams()).bottomMargin * factor));
                             addressButton.setLayoutParams(param);
                         } else {
                             // Headers get a fixed size on the 320-wide base grid, 320 by 20 scaled
