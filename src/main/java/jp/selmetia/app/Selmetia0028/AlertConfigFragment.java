@@ -218,8 +218,7 @@ public class AlertConfigFragment extends Fragment implements View.OnTouchListene
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ImageView img = (ImageView)view;
-            img.setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

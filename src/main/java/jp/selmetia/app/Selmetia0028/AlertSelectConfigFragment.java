@@ -203,8 +203,7 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
         // "-1" as the fallback means the first save always writes, even when the selection is
         // empty.
         if (!preferences.getString("alarmSelect", "-1").equals(selected.toString())) {
-            SharedPreferences.Editor editor;
-            editor = preferences.edit();
+            SharedPreferences.Editor editor = preferences.edit();
             editor.putString("alarmSelect", selected.toString());
             editor.commit();
             mainActivity.setLocalNotifications();
@@ -260,8 +259,7 @@ public class AlertSelectConfigFragment extends Fragment implements View.OnTouchL
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
-            ImageView img = (ImageView)view;
-            img.setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(0xFF00A0E9, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

@@ -186,8 +186,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 					Fragment fragment = mainActivity.getSupportFragmentManager().findFragmentById(mainActivity.mainContainer.getId());
 					if (fragment instanceof ConfigFragment) {
 						// 設定画面をリロード
-						ConfigFragment configFragment = (ConfigFragment)fragment;
-						configFragment.setConfig();
+						((ConfigFragment)fragment).setConfig();
 					}
 					mainActivity.removeModal(self);
 				}

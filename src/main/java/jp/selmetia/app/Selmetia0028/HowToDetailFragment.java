@@ -111,8 +111,7 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
 
         // Turn each {text} placeholder into a link, taking the targets from "links" in order
         String[] links = typeItem.get("links").split(",");
-        int max = links.length;
-        for (int i = 0; i < max; i++) {
+        for (int i = 0; i < links.length; i++) {
             // Only the first remaining {…} is replaced each pass, so placeholders pair with
             // "links" strictly by order.
             String curLinkedHowTo = linkedHowTo.replaceFirst("\\{([^}]*)\\}","<a href=\"" + links[i] + "\">$1</a>");

@@ -934,7 +934,6 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	 * (t = 0) and 0 when closed (t = range); bounce can push it above 1.
 	 */
 	public void onScrollChanged(ScrollView2 scrollView, int l, int t, int oldl, int oldt) {
-		int oldflg = scrollingFlg;
 		scrollingFlg = 1;
 		float coverLength = coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height;
 		// Example: range 400, t 100 gives weekRate 0.75.
@@ -1015,8 +1014,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	 */
 	private void clipCoverView() {
 		if(coverScrollView.getScrollY() == 0) return;
-		int dataWeek = weekView1.week;
-		if(dataWeek != 0) { // 今週以外を表示中なら初期化する
+		if(weekView1.week != 0) { // 今週以外を表示中なら初期化する
 			initializeWeeks();
 		} else {
 			weekScrollView.scrollTo(width, 0);
@@ -1230,7 +1228,6 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	 * lands exactly on a page boundary.
 	 */
 	public void onHorizontalScrollChanged(HorizontalScrollView2 scrollView, int l, int t, int oldl, int oldt) {
-		int oldflg = scrollingFlg;
 		// limit is the resting scroll position; normally the middle page (width), but 0 or width*2
 		// when the pager sits at a data edge.
 		int limit = width;

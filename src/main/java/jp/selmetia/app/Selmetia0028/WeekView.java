@@ -96,8 +96,7 @@ public class WeekView extends FrameLayout {
     	for(int i = 0; i < 7; i++){
         	Calendar calDate = (Calendar)cal.clone();
         	calDate.add(Calendar.DAY_OF_MONTH, i-dayOfWeek+1);
-        	DayView day; 
-        	day = new DayView(context, calDate.get(Calendar.DAY_OF_MONTH), todayStr.equals(String.format("%04d%02d%02d", calDate.get(Calendar.YEAR), calDate.get(Calendar.MONTH)+1, calDate.get(Calendar.DAY_OF_MONTH))), i != 0 && i != 6, false);
+        	DayView day = new DayView(context, calDate.get(Calendar.DAY_OF_MONTH), todayStr.equals(String.format("%04d%02d%02d", calDate.get(Calendar.YEAR), calDate.get(Calendar.MONTH)+1, calDate.get(Calendar.DAY_OF_MONTH))), i != 0 && i != 6, false);
         	GridLayout.LayoutParams params = new GridLayout.LayoutParams();
         	params.width = day.getLayoutParams().width;
         	params.height = day.getLayoutParams().height;
