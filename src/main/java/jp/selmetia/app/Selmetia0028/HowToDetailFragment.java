@@ -195,7 +195,7 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
         Canvas canvas = new Canvas(arrowBmp);
         // SRC_IN recolours only the arrow's opaque pixels with the theme colour and keeps
         // transparency.
-        canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.iconsColor, PorterDuff.Mode.SRC_IN);
 
         Drawable arrowDrawable = new BitmapDrawable(mainActivity.getResources(), arrowBmp);
         // Bounds are set by hand because setCompoundDrawables does not size the drawable itself;
@@ -263,7 +263,7 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)view).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(mainActivity.iconsColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }

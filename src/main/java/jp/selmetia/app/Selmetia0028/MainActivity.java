@@ -37,7 +37,6 @@ public class MainActivity extends FragmentActivity {
     public FrameLayout mainContainer;
     public FrameLayout menuContainer;
     public ProgressBar loading;
-    public int color;
     public int iconsColor;
     public boolean locked = false;
 
@@ -57,8 +56,7 @@ public class MainActivity extends FragmentActivity {
         loading = (ProgressBar) findViewById(R.id.loading);
         menuContainer.setClickable(false);
 
-        color = getResources().getColor(R.color.tint);
-        iconsColor = color;
+        iconsColor = getResources().getColor(R.color.tint);
 
         // 同梱データをアプリのファイル領域へコピー
         copyDataFiles();

@@ -100,7 +100,7 @@ public class NewsDetailFragment extends Fragment implements View.OnTouchListener
 
         arrowBmp = Bitmap.createBitmap(arrowBmp, 0, 0, arrowBmp.getWidth(), arrowBmp.getHeight(), mat, true);
         Canvas canvas = new Canvas(arrowBmp);
-        canvas.drawColor(mainActivity.color, PorterDuff.Mode.SRC_IN);
+        canvas.drawColor(mainActivity.iconsColor, PorterDuff.Mode.SRC_IN);
 
         Drawable arrowDrawable = new BitmapDrawable(mainActivity.getResources(), arrowBmp);
         arrowDrawable.setBounds(0, 0,
@@ -218,7 +218,7 @@ public class NewsDetailFragment extends Fragment implements View.OnTouchListener
             ((ImageView)view).setColorFilter(Color.argb(100, 0, 0, 0));
         }
         else if (motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-            ((ImageView)view).setColorFilter(mainActivity.color, PorterDuff.Mode.SRC_IN);
+            ((ImageView)view).setColorFilter(mainActivity.iconsColor, PorterDuff.Mode.SRC_IN);
         }
         return false;
     }
