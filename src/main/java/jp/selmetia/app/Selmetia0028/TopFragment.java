@@ -161,16 +161,16 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		// The touch overlays are three pages wide, matching the three-page pagers; scroll x =
 		// width is the middle page.
 		touchCalendarScrollViewContent.setLayoutParams(new FrameLayout.LayoutParams(width * 3, coverScrollView.getLayoutParams().height));
-		View view0 = new View(mainActivity);
-		view0.setLayoutParams(new LinearLayout.LayoutParams(width * 3, coverScrollView.getLayoutParams().height));
-		touchCalendarScrollViewContent.addView(view0);
+		View calendarTouchArea = new View(mainActivity);
+		calendarTouchArea.setLayoutParams(new LinearLayout.LayoutParams(width * 3, coverScrollView.getLayoutParams().height));
+		touchCalendarScrollViewContent.addView(calendarTouchArea);
 		touchCalendarScrollView.setVisibility(View.INVISIBLE);
 
 		scrollingFlg = 0; // とりあえず何もない状態
 		touchWeekScrollViewContent.setLayoutParams(new FrameLayout.LayoutParams(width * 3, touchWeekScrollView.getLayoutParams().height));
-		View view1 = new View(mainActivity);
-		view1.setLayoutParams(new LinearLayout.LayoutParams(width * 3, touchWeekScrollView.getLayoutParams().height));
-		touchWeekScrollViewContent.addView(view1);
+		View weekTouchArea = new View(mainActivity);
+		weekTouchArea.setLayoutParams(new LinearLayout.LayoutParams(width * 3, touchWeekScrollView.getLayoutParams().height));
+		touchWeekScrollViewContent.addView(weekTouchArea);
 
 		FrameLayout.LayoutParams coverViewLayoutParams = new FrameLayout.LayoutParams(width, (int)(coverView.getLayoutParams().height * factor));
 		coverViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
@@ -409,7 +409,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				}
 			});
 			
-			initialize0();
+			loadCalendars();
 			mainActivity.onFragmentChanged();
 
 			coverImageView.setImageBitmap(mainActivity.decodeFile("image_cover"));
@@ -456,7 +456,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	 * Loads the calendars for the stored areaID. If that ID is not in the area list, areaID stays
 	 * null, no month matches and calendars stays empty.
 	 */
-	private void initialize0() {
+	private void loadCalendars() {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(System.currentTimeMillis());
 		cal.setTimeZone(TimeZone.getDefault());
@@ -624,21 +624,21 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 				float padding = 1;
 				// Cell size inside the 60x40 area with 1 px gaps; for 3x2 cells: width 19, height
 				// 19.
-				int width = (int)Math.floor((innerWidth - (cols - 1) * padding)/cols), height = 0;
+				int iconSize = (int)Math.floor((innerWidth - (cols - 1) * padding)/cols), rowHeight = 0;
 				int rows = (int)Math.ceil(typeIDs.length * 1.0 / cols);
-				height = (int)Math.floor((innerHeight - (rows - 1) * padding)/rows);
-				if(height < width) width = height; // アイコンは正方形なので小さい方に合わせる
-				if(width == 0) width = 1;
+				rowHeight = (int)Math.floor((innerHeight - (rows - 1) * padding)/rows);
+				if(rowHeight < iconSize) iconSize = rowHeight; // アイコンは正方形なので小さい方に合わせる
+				if(iconSize == 0) iconSize = 1;
 
 				// A single type is drawn 36 units wide instead of filling the grid.
-				if(typeIDs.length == 1) width = 36; // 1種類のみなら大きく表示
+				if(typeIDs.length == 1) iconSize = 36; // 1種類のみなら大きく表示
 
 				// Offsets centre the grid in the 60x40 area; all positions are then scaled by
 				// factor.
-				float offsetX = (int)((innerWidth - (width + padding) * cols + padding) / 2), offsetY = (int)((innerHeight - (width + padding) * rows + padding) / 2);
+				float offsetX = (int)((innerWidth - (iconSize + padding) * cols + padding) / 2), offsetY = (int)((innerHeight - (iconSize + padding) * rows + padding) / 2);
 				for(int j = 0; j < typeIDs.length; j++) { // 表示用アイコンをけいさん
-					float left = offsetX + (width + padding) * (j % cols);
-					float top = offsetY + (width + padding) * (j / cols);
+					float left = offsetX + (iconSize + padding) * (j % cols);
+					float top = offsetY + (iconSize + padding) * (j / cols);
 					// Only types present in the legend get an icon and a name; unknown IDs are
 					// dropped.
 					for(int k = 0; k < legendArray.size(); k++)
@@ -650,7 +650,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 							ImageButton button = new ImageButton(mainActivity);
 							button.setScaleType(ImageView.ScaleType.FIT_XY);
 							button.setImageBitmap((Bitmap)typeImages.get(typeIDs[j]));
-							FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int)(width * factor), (int)(width * factor));
+							FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams((int)(iconSize * factor), (int)(iconSize * factor));
 							lp.gravity = Gravity.TOP | Gravity.LEFT;
 							lp.setMargins((int)(left * factor), (int)(top * factor), 0, 0);
 							button.setLayoutParams(lp);
@@ -716,8 +716,6 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			}
 		}
 
-		// Here width is the field again; the local width in the loop above is scoped to that
-		// block.
 		FrameLayout.LayoutParams calendarScrollViewLayoutParams = new FrameLayout.LayoutParams(width, calendarsView.getLayoutParams().height);
 		calendarScrollViewLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
 		calendarScrollViewLayoutParams.setMargins(0, calendarScopeOffsetY, 0, 0);
@@ -852,7 +850,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 	 * Same as coverPaging but jumps without animation; used from onScrollChanged when within 5 px
 	 * of either end so the cover lands exactly at 0 or the limit.
 	 */
-	private void coverPaging0() {
+	private void coverPagingAtOnce() {
 		int limit = coverScrollViewSpace.getLayoutParams().height - coverScrollView.getLayoutParams().height;
 		// The half-way point of the cover range decides whether it opens or closes.
 		if(coverScrollView.getScrollY() > limit / 2) { // 折り返し地点
@@ -985,14 +983,14 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			fling = 0;
 		} else {
 			if(t <= 5) {
-				coverPaging0();
+				coverPagingAtOnce();
 			} else if(t - coverScrollViewSpace.getLayoutParams().height + coverScrollView.getLayoutParams().height == 0) { // カバークローズ状態
 				scrollingFlg = 0;
 				fling = 0;
 
 				clipCoverView(); // クローズ状態のときに先頭を表示
 			} else if(t - coverScrollViewSpace.getLayoutParams().height + coverScrollView.getLayoutParams().height >= -5) {
-				coverPaging0();
+				coverPagingAtOnce();
 			}
 		}
 
@@ -1031,9 +1029,9 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		calendar.add(Calendar.DATE, 1 - calendar.get(Calendar.DAY_OF_WEEK));
 		Calendar start = (Calendar)calendar.clone();
 		calendar.add(Calendar.DATE, 6);
-		String startNA = String.format("%04d%02d", start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1);
-		String endNA = String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
-		return calendars.get(startNA) == null || calendars.get(endNA) == null;
+		String startYearMonth = String.format("%04d%02d", start.get(Calendar.YEAR), start.get(Calendar.MONTH) + 1);
+		String endYearMonth = String.format("%04d%02d", calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1);
+		return calendars.get(startYearMonth) == null || calendars.get(endYearMonth) == null;
 	}
 
 	/**
@@ -1138,7 +1136,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		// only serve as the outer neighbour page.
 		if(calendarIndex == tempIndex || calendarIndex == 0 || calendarIndex == months.length - 1) return;
 		// Month keys are "yyyyMM", so 202403 splits into year 2024 and month 3 via /100 and %100.
-		int payload = Integer.parseInt((String)months[calendarIndex], 10);
+		int yearMonth = Integer.parseInt((String)months[calendarIndex], 10);
 
 		// The three CalendarViews are rotated rather than rebuilt, so only the page that came into
 		// view needs a redraw in setCalendars, which skips any view whose year and month already
@@ -1174,7 +1172,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			view.setLayoutParams(new LinearLayout.LayoutParams(width, 1));
 			calendarScrollViewContent.addView(view);
 		}
-		setCalendars(payload / 100, payload % 100);
+		setCalendars(yearMonth / 100, yearMonth % 100);
 		// Both the display scroller and its touch overlay go back to the middle page so the
 		// visible month stays at offset width.
 		calendarScrollView.scrollTo(width, 0);
@@ -1248,7 +1246,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		if(Math.abs(l - limit) > 20 * factor)
 			coverScrollView.requestDisallowInterceptTouchEvent(true); // 親スクロールにタッチを渡さない
 
-		int oflg = scrollingFlg;
+		int oldScrollingFlg = scrollingFlg;
 		if(scrollView == touchCalendarScrollView) {
 			scrollingFlg = 2;
 			calendarScrollView.smoothScrollTo(l, 0);
@@ -1280,7 +1278,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			scrollingFlg = 0;
 			// Touch is handed back to the parent only when this call changed the flag, i.e. a
 			// horizontal scroll just finished.
-			if(oflg != scrollingFlg) coverScrollView.requestDisallowInterceptTouchEvent(false); // スクロール完了したらすぐに親にイベントを返す
+			if(oldScrollingFlg != scrollingFlg) coverScrollView.requestDisallowInterceptTouchEvent(false); // スクロール完了したらすぐに親にイベントを返す
 		}
 	}
 
@@ -1296,9 +1294,9 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		}, 500);
 	}
 	/**
-	 * url is a typeID; the first type with a matching typeID opens, others are ignored.
+	 * The first type with a matching typeID opens, others are ignored.
 	 */
-	private void toHowToDetail(String url) { // typeIDに一致する種類の詳細をモーダルで表示する
+	private void toHowToDetail(String typeID) { // typeIDに一致する種類の詳細をモーダルで表示する
 		if(locked) return;
 		setLock();
 
@@ -1306,7 +1304,7 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			ArrayList<Object> typeArray = (ArrayList<Object>)new PlistParser().parse(mainActivity.openFileInput(fileNames.get("data_type")));
 
 			for(int i = 0; i < typeArray.size(); i++) {
-				if(((HashMap<String, String>)typeArray.get(i)).get("typeID").equals(url)) {
+				if(((HashMap<String, String>)typeArray.get(i)).get("typeID").equals(typeID)) {
 					Fragment fragment = new HowToDetailFragment();
 					Bundle args = new Bundle();
 					args.putSerializable("typeItem", (HashMap<String, String>)typeArray.get(i)); // モーダル
