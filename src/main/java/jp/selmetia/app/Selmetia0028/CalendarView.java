@@ -158,14 +158,14 @@ public class CalendarView extends FrameLayout {
 			
 			if(calendars.get(String.format("%04d%02d", year, month)) != null) {
 				// 収集タイプの配列を作成
-				String tmp = (String)((HashMap)calendars.get(String.format("%04d%02d", year, month))).get(i + 1 + "");
-				if (tmp != null) {
+				String typeString = (String)((HashMap)calendars.get(String.format("%04d%02d", year, month))).get(i + 1 + "");
+				if (typeString != null) {
 					// 収集があれば、カンマ区切りで配列を作成
-					String[] types = tmp.split(",");
+					String[] types = typeString.split(",");
 					
 					int numItemsX = (int) Math.ceil(Math.sqrt(types.length));
 					// A single "0" entry means no collection and draws no icons.
-					if(numItemsX > 0 && !(tmp.equals("0"))) {
+					if(numItemsX > 0 && !(typeString.equals("0"))) {
 						// Icons are laid out in a square grid inside a 40-unit cell with 1-unit
 						// gaps, e.g. 4 types give 2 columns and floor(39/2)=19.
 						cellSize = (int)Math.floor((40 - (numItemsX - 1) * 1) / (float)numItemsX);

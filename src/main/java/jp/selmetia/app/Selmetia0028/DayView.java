@@ -23,7 +23,7 @@ public class DayView extends FrameLayout {
   /**
    * The context must be a MainActivity, as it supplies the display size and images.
    */
-  public DayView(final Context context, int day, boolean today, boolean restDay, boolean isfont) {
+  public DayView(final Context context, int day, boolean today, boolean weekday, boolean isfont) {
     super(context);
 
     MainActivity mainActivity = (MainActivity)context;
@@ -47,14 +47,14 @@ public class DayView extends FrameLayout {
     params.gravity = Gravity.CENTER;
     todayView.setLayoutParams(params);
 
-    // Today shows the marker image with white, larger text; other days that are not rest days are
-    // greyed, and rest days keep the layout's colour.
+    // Today shows the marker image with white, larger text; other days on Sunday or Saturday are
+    // greyed, and weekdays keep the layout's colour.
     if (today) {
       todayView.setVisibility(View.VISIBLE);
       numberLabel.setTextColor(Color.WHITE);
       numberLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, 14*factor);
       todayView.setImageBitmap(mainActivity.decodeFile("image_today"));
-    } else if (!restDay) {
+    } else if (!weekday) {
       numberLabel.setTextColor(0xFFCCCCCC);
     }
   }

@@ -53,8 +53,8 @@ public class WeekView extends FrameLayout {
         setLayoutParams(new FrameLayout.LayoutParams(width, height));
         layout = LayoutInflater.from(context).inflate(R.layout.week_view, this);
         daysView = (GridLayout)layout.findViewById(R.id.days_view);
-		TextView t = ((TextView)layout.findViewById(R.id.no_data_label));
-		t.setTextSize(TypedValue.COMPLEX_UNIT_PX, t.getTextSize()*factor);
+		TextView noDataLabel = ((TextView)layout.findViewById(R.id.no_data_label));
+		noDataLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, noDataLabel.getTextSize()*factor);
         
         
         drawView();
@@ -110,14 +110,14 @@ public class WeekView extends FrameLayout {
         		if(typeStr != null){
         			String[] typeVals = typeStr.split(",");
 
-        			// Icons go on a len x len grid with len = ceil(sqrt(count)); for example 5
-        			// types give len 3, two rows, and iconSize floor((40-2)/3) = 12.
-        			int len = (int) Math.ceil(Math.sqrt(typeVals.length));
+        			// Icons go on a grid of ceil(sqrt(count)) columns; for example 5 types give
+        			// 3 columns, two rows, and iconSize floor((40-2)/3) = 12.
+        			int columns = (int) Math.ceil(Math.sqrt(typeVals.length));
         			// A list that is exactly "0" draws no icons.
-        			if(len > 0 && !typeStr.equals("0")) {
+        			if(columns > 0 && !typeStr.equals("0")) {
         				final int  ICON_SIZE_MAX = 40;
         				final int PADDING_BETWEEN_ICON = 1;
-        				int iconSize = (int)Math.floor((ICON_SIZE_MAX - PADDING_BETWEEN_ICON*(len-1))/(float)len);
+        				int iconSize = (int)Math.floor((ICON_SIZE_MAX - PADDING_BETWEEN_ICON*(columns-1))/(float)columns);
         				// Many types can drive the size to zero; keep at least one unit.
         				if(iconSize == 0){
         					iconSize = 1;
@@ -130,12 +130,12 @@ public class WeekView extends FrameLayout {
         				}
         				// Number of rows used; shiftHeight centres those rows in the 40-unit box,
         				// and the 20 added below puts the box under the day label.
-        				double round = Math.ceil(typeVals.length*1.0f/len);
-        				int shiftHeight = (int)((ICON_SIZE_MAX-(round*(iconSize + PADDING_BETWEEN_ICON)-PADDING_BETWEEN_ICON))/2);
+        				double rows = Math.ceil(typeVals.length*1.0f/columns);
+        				int shiftHeight = (int)((ICON_SIZE_MAX-(rows*(iconSize + PADDING_BETWEEN_ICON)-PADDING_BETWEEN_ICON))/2);
         				
         				for(int j = 0; j < typeVals.length; j++){
-            				int x = 1 + j%len*(iconSize+PADDING_BETWEEN_ICON) + offset;
-            				int y = shiftHeight + j/len*(iconSize+PADDING_BETWEEN_ICON) + 20;
+            				int x = 1 + j%columns*(iconSize+PADDING_BETWEEN_ICON) + offset;
+            				int y = shiftHeight + j/columns*(iconSize+PADDING_BETWEEN_ICON) + 20;
             				ImageView iv = new ImageView(context);
             				iv.setImageBitmap((Bitmap)typeImages.get(typeVals[j]));
             				// Icon positions are worked out in 320-wide units and scaled by factor
