@@ -34,7 +34,7 @@ public class AlertConfigFragment extends Fragment implements View.OnTouchListene
     private MainActivity mainActivity;
     private int width, height;
     private float factor;
-    private TimePicker datePicker1, datePicker2;
+    private TimePicker timePicker1, timePicker2;
     private boolean locked = false;
     private ToggleButton switch1, switch2;
 
@@ -88,23 +88,23 @@ public class AlertConfigFragment extends Fragment implements View.OnTouchListene
         switch1.setChecked(preferences.getString("alarmSwitch1", "").equals("1"));
         switch2.setChecked(preferences.getString("alarmSwitch2", "").equals("1"));
 
-        datePicker1 = (TimePicker) view.findViewById(R.id.date_picker1);
-        datePicker2 = (TimePicker) view.findViewById(R.id.date_picker2);
-        datePicker1.setIs24HourView(true);
-        datePicker2.setIs24HourView(true);
+        timePicker1 = (TimePicker) view.findViewById(R.id.date_picker1);
+        timePicker2 = (TimePicker) view.findViewById(R.id.date_picker2);
+        timePicker1.setIs24HourView(true);
+        timePicker2.setIs24HourView(true);
 
         // The stored time must look like "HH:MM", as save writes it. Characters 0-1 are the hour
         // and 3-4 the minute, so "07:30" gives 7 and 30. A shorter or non-numeric value throws
         // here.
         if (!preferences.getString("alarmTime1", "").equals("")) {
             String startTime = preferences.getString("alarmTime1", "");
-            datePicker1.setCurrentHour(Integer.parseInt(startTime.substring(0, 2), 10));
-            datePicker1.setCurrentMinute(Integer.parseInt(startTime.substring(3, 5), 10));
+            timePicker1.setCurrentHour(Integer.parseInt(startTime.substring(0, 2), 10));
+            timePicker1.setCurrentMinute(Integer.parseInt(startTime.substring(3, 5), 10));
         }
         if (!preferences.getString("alarmTime2", "").equals("")) {
             String startTime = preferences.getString("alarmTime2", "");
-            datePicker2.setCurrentHour(Integer.valueOf(startTime.substring(0, 2), 10));
-            datePicker2.setCurrentMinute(Integer.valueOf(startTime.substring(3, 5), 10));
+            timePicker2.setCurrentHour(Integer.valueOf(startTime.substring(0, 2), 10));
+            timePicker2.setCurrentMinute(Integer.valueOf(startTime.substring(3, 5), 10));
         }
 
         Button cancel_button = (Button) view.findViewById(R.id.cancel_button);
@@ -148,8 +148,8 @@ public class AlertConfigFragment extends Fragment implements View.OnTouchListene
         String switch_set2 = (switch2.isChecked()) ? "1" : "0";
         // The times are zero-padded to "HH:MM". This is the exact shape onCreateView parses back,
         // so 9:05 is stored as "09:05".
-        String alarm_time1 = String.format("%02d:%02d", datePicker1.getCurrentHour(), datePicker1.getCurrentMinute());
-        String alarm_time2 = String.format("%02d:%02d", datePicker2.getCurrentHour(), datePicker2.getCurrentMinute());
+        String alarm_time1 = String.format("%02d:%02d", timePicker1.getCurrentHour(), timePicker1.getCurrentMinute());
+        String alarm_time2 = String.format("%02d:%02d", timePicker2.getCurrentHour(), timePicker2.getCurrentMinute());
         if (!preferences.getString("alarmSwitch1", "").equals(switch_set1) || !preferences.getString("alarmSwitch2", "").equals(switch_set2) || !preferences.getString("alarmTime1", "").equals(alarm_time1) || !preferences.getString("alarmTime2", "").equals(alarm_time2)) {
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("alarmSwitch1", switch_set1);

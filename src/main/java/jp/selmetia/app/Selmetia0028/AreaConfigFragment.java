@@ -66,7 +66,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 	
 	private boolean locked = false;
 	private String keyword;
-	private String tmpKeyword;
+	private String lastKeyword;
 	
 	@SuppressLint("DefaultLocale")
 	@Override
@@ -201,7 +201,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 			paramDict = (HashMap)new PlistParser().parse(mainActivity.openFileInput(fileNames.get("data_parameter")));
 			
 			keyword = null;
-			tmpKeyword = null;
+			lastKeyword = null;
 			SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(mainActivity);
 			areaID = null;
 			for(int i = 0; i < areaArray.size(); i++) {
@@ -280,11 +280,11 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 		// Rebuilds the list only when the normalised keyword differs from the last one applied;
 		// repeated identical input is skipped.
 		if(
-			(tmpKeyword == null && keyword != null) ||
-			(tmpKeyword != null && keyword == null) ||
-			(keyword != null && !keyword.equals(tmpKeyword))
+			(lastKeyword == null && keyword != null) ||
+			(lastKeyword != null && keyword == null) ||
+			(keyword != null && !keyword.equals(lastKeyword))
 		) {
-			tmpKeyword = keyword;
+			lastKeyword = keyword;
 			loadArea();
 		}
 	}
@@ -364,9 +364,9 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 		ArrayList<Object> data = new ArrayList<>();
 		for(int i = 0; i < areaArray.size(); i++) {
 			HashMap item = (HashMap)areaArray.get(i);
-			String setName = (String)item.get("name_reduced");
+			String reducedName = (String)item.get("name_reduced");
 			// Substring match against the normalised name; a null keyword shows every area.
-			if(keyword == null || setName.indexOf(keyword) != -1) {
+			if(keyword == null || reducedName.indexOf(keyword) != -1) {
 				data.add(item);
 			}
 		}

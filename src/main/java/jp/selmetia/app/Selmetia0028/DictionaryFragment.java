@@ -59,7 +59,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
     private ArrayAdapter<HashMap<String, String>> adapter = null;
     private ArrayList<HashMap<String, String>> dictionaryArray;
     private String keyword;
-    private String tmpKeyword;
+    private String lastKeyword;
 
     @Override
     public View onCreateView(LayoutInflater layoutinflater, ViewGroup container, Bundle savedInstanceState) {
@@ -167,7 +167,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
                     mainActivity.openFileInput(fileNames.get("data_dictionary")));
 
             keyword = null;
-            tmpKeyword = null;
+            lastKeyword = null;
 
             listView = (ListView) myFragmentView.findViewById(R.id.dictionary_list_view);
             loadDictionary();
@@ -238,11 +238,11 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
             keyword = null;
         }
         if (
-            (tmpKeyword == null && keyword != null) ||
-            (tmpKeyword != null && keyword == null) ||
-            (keyword != null && !keyword.equals(tmpKeyword))
+            (lastKeyword == null && keyword != null) ||
+            (lastKeyword != null && keyword == null) ||
+            (keyword != null && !keyword.equals(lastKeyword))
         ) {
-            tmpKeyword = keyword;
+            lastKeyword = keyword;
             loadDictionary();
         }
     }
