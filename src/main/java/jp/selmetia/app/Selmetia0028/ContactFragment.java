@@ -140,28 +140,28 @@ public class ContactFragment extends Fragment implements View.OnTouchListener {
       PlistParser plist = new PlistParser();
       // Expects a list of categories, each with "category", a numeric-string "categoryID" and a
       // "contacts" list; a non-numeric ID throws NumberFormatException, which is not caught here.
-      ArrayList<HashMap<String, Object>> array0 = (ArrayList<HashMap<String, Object>>)plist.parse(mainActivity.openFileInput(fileNames.get("data_contact3")));
+      ArrayList<HashMap<String, Object>> categories = (ArrayList<HashMap<String, Object>>)plist.parse(mainActivity.openFileInput(fileNames.get("data_contact3")));
 
       ArrayList<HashMap<String, Object>> contacts = new ArrayList<HashMap<String, Object>>();
       // Flatten categories and their contacts into one list: each category becomes a header row
       // marked by "isCategory", followed by its contacts.
-      for (int i=0; i<array0.size(); i++) {
-        HashMap<String, Object> map0 = new HashMap<String, Object>();
-        map0.put("name", (String)array0.get(i).get("category"));
-        map0.put("isCategory", "1");
-        contacts.add(map0);
-        if (Integer.parseInt((String)array0.get(i).get("categoryID")) == anchor) {
+      for (int i=0; i<categories.size(); i++) {
+        HashMap<String, Object> header = new HashMap<String, Object>();
+        header.put("name", (String)categories.get(i).get("category"));
+        header.put("isCategory", "1");
+        contacts.add(header);
+        if (Integer.parseInt((String)categories.get(i).get("categoryID")) == anchor) {
           // Matching the category alone points at its header; a later contact match in the same
           // category overrides it.
           indexNumber = contacts.size()-1;
         }
 
-        ArrayList<HashMap<String, Object>> array1 = (ArrayList<HashMap<String, Object>>)array0.get(i).get("contacts");
-        for (int j=0; j<array1.size(); j++) {
-          contacts.add(array1.get(j));
+        ArrayList<HashMap<String, Object>> categoryContacts = (ArrayList<HashMap<String, Object>>)categories.get(i).get("contacts");
+        for (int j=0; j<categoryContacts.size(); j++) {
+          contacts.add(categoryContacts.get(j));
           // A contact counts only when both its category and its own ID match, since contact IDs
           // are compared within the anchor category.
-          if (Integer.parseInt((String)array0.get(i).get("categoryID")) == anchor && Integer.parseInt((String)array1.get(j).get("contactID")) == subAnchor) {
+          if (Integer.parseInt((String)categories.get(i).get("categoryID")) == anchor && Integer.parseInt((String)categoryContacts.get(j).get("contactID")) == subAnchor) {
             indexNumber = contacts.size()-1;
           }
         }

@@ -123,8 +123,8 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
             linkedHowTo = curLinkedHowTo;
         }
 
-        String dPath = mainActivity.parameters.get("dataPath");
-        String s_str = String.format("" +
+        String dataPath = mainActivity.parameters.get("dataPath");
+        String html = String.format("" +
                 "<!DOCTYPE html PUBLIC \"-//W3C//DTD XHTML 1.0 Transitional//EN\" \"http://www.w3.org/TR/xhtml1/DTD/xhtml1-transitional.dtd\">\n" +
                 "<html xmlns=\"http://www.w3.org/1999/xhtml\">\n" +
                 "<style type=\"text/css\">\n" +
@@ -138,7 +138,7 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
                 linkedHowTo);
         // Using dataPath as the base URL makes relative hrefs resolve under it, which the click
         // handler then strips off.
-        howto_web_view.loadDataWithBaseURL(dPath, s_str, "text/html", "UTF-8", null);
+        howto_web_view.loadDataWithBaseURL(dataPath, html, "text/html", "UTF-8", null);
         howto_web_view.setWebViewClient(new WebViewClient() {
 
             @Override
@@ -146,8 +146,8 @@ public class HowToDetailFragment extends Fragment implements View.OnTouchListene
                 String modifiedURL = url;
                 // Strip the base only when it is a prefix, so that a bare "a-b-c" href can be
                 // matched below.
-                if(modifiedURL.indexOf(dPath) == 0) {
-                    modifiedURL = modifiedURL.replace(dPath, "");
+                if(modifiedURL.indexOf(dataPath) == 0) {
+                    modifiedURL = modifiedURL.replace(dataPath, "");
                 }
                 // Internal links of the form "a-b-c" open a main fragment, others go to an external viewer
                 if(modifiedURL.matches("^\\d+-\\d+-\\d+$")) {

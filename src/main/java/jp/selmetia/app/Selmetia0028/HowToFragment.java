@@ -127,12 +127,12 @@ public class HowToFragment extends Fragment implements View.OnTouchListener {
             // The real file name is looked up through fileNames, so a missing key reaches
             // openFileInput as null.
             FileInputStream fis = mainActivity.openFileInput(fileNames.get("data_type"));
-            final ArrayList<HashMap<String, String>> arrayList
+            final ArrayList<HashMap<String, String>> typeArray
                     = (ArrayList<HashMap<String, String>>) (new PlistParser()).parse(fis);
 
             ListView list_view = (ListView) myFragmentView.findViewById(R.id.howto_list_view);
 
-            list_view.setAdapter(new ArrayAdapter<HashMap<String, String>>(mainActivity, 0, arrayList) {
+            list_view.setAdapter(new ArrayAdapter<HashMap<String, String>>(mainActivity, 0, typeArray) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View cell = convertView;

@@ -163,8 +163,8 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
                 }
             }
 
-            ListView MapAddressListView = (ListView) view.findViewById(R.id.address_list_view);
-            MapAddressListView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, addressArray) {
+            ListView addressListView = (ListView) view.findViewById(R.id.address_list_view);
+            addressListView.setAdapter(new ArrayAdapter<Object>(mainActivity, 0, addressArray) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     HashMap dataMap = (HashMap) getItem(position);
@@ -225,7 +225,7 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
                     return ((HashMap) getItem(position)).get("isLegend") == null;
                 }
             });
-            MapAddressListView.setOnItemClickListener(
+            addressListView.setOnItemClickListener(
                     new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -295,8 +295,8 @@ public class MapDetailFragment extends Fragment implements
     this.addressID = this.getArguments().getInt("addressID");
 
     // トップ
-    FrameLayout topView = (FrameLayout) view.findViewById(R.id.toolbar);
-    topView.setLayoutParams(new LinearLayout.LayoutParams(topView.getLayoutParams().width, (int) (topView.getLayoutParams().height * factor)));
+    FrameLayout toolbar = (FrameLayout) view.findViewById(R.id.toolbar);
+    toolbar.setLayoutParams(new LinearLayout.LayoutParams(toolbar.getLayoutParams().width, (int) (toolbar.getLayoutParams().height * factor)));
 
     TextView titleLabel = (TextView) view.findViewById(R.id.title_label);
     titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, titleLabel.getTextSize() * factor);
@@ -477,10 +477,10 @@ public class MapDetailFragment extends Fragment implements
     else {
 
       // マップ用のフラグメントを追加
-      InnerMapFragment map = new InnerMapFragment();
+      InnerMapFragment mapFragment = new InnerMapFragment();
       // The inner map fragment is added only when the map is available. Its onCreateView then
       // builds the location client.
-      this.getChildFragmentManager().beginTransaction().add(R.id.map_container, map).commit();
+      this.getChildFragmentManager().beginTransaction().add(R.id.map_container, mapFragment).commit();
     }
   }
 

@@ -69,15 +69,15 @@ public class MapListFragment extends Fragment implements View.OnTouchListener {
         toolbar.setLayoutParams(params);
 
         // 地図詳細へのボタンのサイズ調整・フォント調整 //
-        LinearLayout mapDetailLayout = (LinearLayout) view.findViewById(R.id.to_map_detail_view);
-        mapDetailLayout.setLayoutParams(new LinearLayout.LayoutParams(mapDetailLayout.getLayoutParams().width, (int) (mapDetailLayout.getLayoutParams().height * factor)));
+        LinearLayout toMapDetailView = (LinearLayout) view.findViewById(R.id.to_map_detail_view);
+        toMapDetailView.setLayoutParams(new LinearLayout.LayoutParams(toMapDetailView.getLayoutParams().width, (int) (toMapDetailView.getLayoutParams().height * factor)));
         TextView mapLabel = (TextView) view.findViewById(R.id.map_label);
         mapLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, mapLabel.getTextSize() * factor);
         TextView addressLabel = (TextView) view.findViewById(R.id.address_label);
         addressLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, addressLabel.getTextSize() * factor);
 
-        LinearLayout toMapDetailView = (LinearLayout) view.findViewById(R.id.to_map_detail_control);
-        toMapDetailView.setOnClickListener(
+        LinearLayout toMapDetailControl = (LinearLayout) view.findViewById(R.id.to_map_detail_control);
+        toMapDetailControl.setOnClickListener(
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -31,19 +31,19 @@ public class MenuFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.fragment_menu, container, false);
 
-        ArrayList<String> LabelNames = new ArrayList<>();
-        // Row 0 is the title row; LabelNames and icons must keep the same length and order,
+        ArrayList<String> labelNames = new ArrayList<>();
+        // Row 0 is the title row; labelNames and icons must keep the same length and order,
         // because icons is read by the same position.
-        LabelNames.add("MENU");
-        LabelNames.add("ホーム");
-        LabelNames.add("ごみ分別辞典");
-        LabelNames.add("ごみの出し方");
-        LabelNames.add("よくある質問");
-        LabelNames.add("ステーションMAP");
-        LabelNames.add("関連業者");
-        LabelNames.add("問い合わせ先");
-        LabelNames.add("お知らせ");
-        LabelNames.add("設定");
+        labelNames.add("MENU");
+        labelNames.add("ホーム");
+        labelNames.add("ごみ分別辞典");
+        labelNames.add("ごみの出し方");
+        labelNames.add("よくある質問");
+        labelNames.add("ステーションMAP");
+        labelNames.add("関連業者");
+        labelNames.add("問い合わせ先");
+        labelNames.add("お知らせ");
+        labelNames.add("設定");
 
         icons = new ArrayList<>();
         // An empty entry keeps the indexes aligned; it is never decoded, because the title row
@@ -65,7 +65,7 @@ public class MenuFragment extends Fragment {
 
         menuListView = (ListView) view.findViewById(R.id.menu_list_view);
         menuListView.setAdapter(
-                new ArrayAdapter<String>(getActivity(), 0, LabelNames) {
+                new ArrayAdapter<String>(getActivity(), 0, labelNames) {
                     @Override
                     public View getView(int position, View convertView, ViewGroup parent) {
                         String labelName = getItem(position);

@@ -126,14 +126,14 @@ public class NewsFragment extends Fragment implements View.OnTouchListener {
 
             // The last entry is the newest (Home's top news), so the list runs from the end of the
             // file to its start.
-            final ArrayList<HashMap<String, String>> arrayList = new ArrayList<HashMap<String, String>>();
+            final ArrayList<HashMap<String, String>> newestFirst = new ArrayList<HashMap<String, String>>();
             for (int i = newsArray.size() - 1; i >= 0; i--) {
-                arrayList.add(newsArray.get(i));
+                newestFirst.add(newsArray.get(i));
             }
 
             ListView list_view = (ListView) myFragmentView.findViewById(R.id.news_list_view);
 
-            list_view.setAdapter(new ArrayAdapter<HashMap<String, String>>(mainActivity, 0, arrayList) {
+            list_view.setAdapter(new ArrayAdapter<HashMap<String, String>>(mainActivity, 0, newestFirst) {
                 @Override
                 public View getView(int position, View convertView, ViewGroup parent) {
                     View cell = convertView;

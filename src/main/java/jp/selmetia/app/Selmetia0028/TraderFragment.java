@@ -303,9 +303,9 @@ public class TraderFragment extends Fragment implements View.OnTouchListener{
      */
     private void setLock() {
         locked = true;
-        Handler mHandler = new Handler();
+        Handler handler = new Handler();
         // 500ms後にunlock
-        mHandler.postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 locked = false;
