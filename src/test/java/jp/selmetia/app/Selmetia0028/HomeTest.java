@@ -115,7 +115,7 @@ public class HomeTest {
         assertEquals(subject, ((TextView) TestApp.topModal(activity).findViewById(R.id.subject_label)).getText().toString());
     }
 
-    /** Issue 9: paging back across a gap in the data redraws the middle page with the month reached. */
+    /** Paging back across a gap in the data redraws the middle page with the month reached. */
     @Test
     public void monthCalendarPagesBackAcrossAGap() {
         int earlier = Calendar.getInstance().get(Calendar.YEAR) - 3;

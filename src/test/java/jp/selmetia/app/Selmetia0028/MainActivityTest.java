@@ -136,7 +136,7 @@ public class MainActivityTest {
         assertEquals("2", storedArea(activity));
     }
 
-    /** Issue 13, find 3: the menu's close slide starts at its given position even where the screen was laid out again at 0. */
+    /** The menu's close slide starts at its given position even where the screen was laid out again at 0. */
     @Test
     public void menuSlideStartsAtItsGivenPositionWhereverTheScreenLies() {
         MainActivity activity = TestApp.start("1");

@@ -132,7 +132,7 @@ public class MapTest {
         assertEquals(View.INVISIBLE, legend.getVisibility());
     }
 
-    /** Issue 13, find 1: a location client that connects, and a fix that comes, when no map was given leave the "no map" label. */
+    /** A location client that connects, and a fix that comes, when no map was given leave the "no map" label. */
     @Test
     public void locationWithoutAMapKeepsTheNoMapLabel() {
         MainActivity activity = TestApp.start("1");

@@ -140,7 +140,7 @@ public class SettingsTest {
         assertNull(TestApp.topModal(activity));
     }
 
-    /** Issue 13, find 4: without the type data, saving the type choice closes it and keeps the stored choice. */
+    /** Without the type data, saving the type choice closes it and keeps the stored choice. */
     @Test
     public void typeChoiceWithoutTypeDataClosesOnSaveAndKeepsTheChoice() {
         prefs().edit().putString("alarmSelect", "4,1").commit();
