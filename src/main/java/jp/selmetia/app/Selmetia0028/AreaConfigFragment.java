@@ -208,7 +208,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 				HashMap item = (HashMap) areaArray.get(i);
 				// Precomputes the search key: upper case, hiragana to katakana, then Latin to
 				// full-width, the same steps search() applies to typed text so both sides match.
-				item.put("name_reduced", h2z(h2k(((String) item.get("name")).toUpperCase())));
+				item.put("name_reduced", halfWidthToFullWidth(hiraganaToKatakana(((String) item.get("name")).toUpperCase())));
 				// areaID stays null unless the stored ID still exists in the area list, so a stale
 				// ID is treated like first run.
 				if(((String) item.get("areaID")).equals(preferences.getString("areaID", ""))) {
@@ -272,7 +272,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 	private void search(String text) {
 		// Normalised the same way as name_reduced, so "abc", "ABC" and full-width letters all
 		// match.
-		keyword = h2z(h2k(text.toUpperCase()));
+		keyword = halfWidthToFullWidth(hiraganaToKatakana(text.toUpperCase()));
 		// Empty input means no filter.
 		if(keyword.equals("")) {
 			keyword = null;
@@ -323,7 +323,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 	}
 	
 	// ひらがなをカタカナに変換
-	public static String h2k(String str) {
+	public static String hiraganaToKatakana(String str) {
 		StringBuffer strBuf = new StringBuffer(str);
 		for (int i = 0; i < strBuf.length();) {
 			int c = strBuf.charAt(i);
@@ -338,7 +338,7 @@ public class AreaConfigFragment extends Fragment implements ImageView.OnTouchLis
 	}
 	
 	// 半角英字を全角英字に変換
-	public static String h2z(String str) {
+	public static String halfWidthToFullWidth(String str) {
 		StringBuffer strBuf = new StringBuffer(str);
 		// Reads the unchanged input while writing into the copy; the lengths are equal, so indexes
 		// line up.

@@ -233,7 +233,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
     private void search(String text) {
         // Same normalisation as the area picker: upper case, hiragana to katakana, then Latin
         // letters to full width.
-        keyword = AreaConfigFragment.h2z(AreaConfigFragment.h2k(text.toUpperCase()));
+        keyword = AreaConfigFragment.halfWidthToFullWidth(AreaConfigFragment.hiraganaToKatakana(text.toUpperCase()));
         if (keyword.equals("")) {
             keyword = null;
         }
@@ -256,7 +256,7 @@ public class DictionaryFragment extends Fragment implements View.OnTouchListener
         ArrayList<HashMap<String, String>> data = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i < dictionaryArray.size(); i++) {
             HashMap<String, String> item = dictionaryArray.get(i);
-            String name = AreaConfigFragment.h2z(AreaConfigFragment.h2k(item.get("name").toUpperCase()));
+            String name = AreaConfigFragment.halfWidthToFullWidth(AreaConfigFragment.hiraganaToKatakana(item.get("name").toUpperCase()));
             // Substring match against the normalised name; a null keyword shows every entry.
             if (keyword == null || name.indexOf(keyword) != -1) {
                 data.add(item);

@@ -29,8 +29,8 @@ public class LocalNotificationManager {
         String time1 = pref.getString("alarmTime1", "");
         String time2 = pref.getString("alarmTime2", "");
         // A reminder is active only with a non-empty time and a switch value of exactly "1".
-        boolean switch1 = ((time1.equals("")) ? false : pref.getString("alarmSwitch1", "").equals("1"));
-        boolean switch2 = ((time2.equals("")) ? false : pref.getString("alarmSwitch2", "").equals("1"));
+        boolean switch1 = !time1.equals("") && pref.getString("alarmSwitch1", "").equals("1");
+        boolean switch2 = !time2.equals("") && pref.getString("alarmSwitch2", "").equals("1");
 
         Calendar now = Calendar.getInstance();
         now.setTimeInMillis(System.currentTimeMillis());
@@ -87,10 +87,10 @@ public class LocalNotificationManager {
 
     public void cancelLocalNotifications() {
         // デフォルトのキー保持を消しておく
-        SharedPreferences.Editor pref = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
         // Clears the stored "calendarID" value whenever alarms are cancelled.
-        pref.putString("calendarID", "");
-        pref.commit();
+        editor.putString("calendarID", "");
+        editor.commit();
 
         cancelLocalNotification(1);
         cancelLocalNotification(2);

@@ -110,21 +110,21 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
 
         ArrayList<Object> legendArray;
         ArrayList<Object> addressArrays;
-        HashMap<String, Integer> legendIndexArray;
+        HashMap<String, Integer> legendIndexes;
         try {
             // 凡例データの読み込み //
             PlistParser xmlPListParser = new PlistParser();
             FileInputStream fis = mainActivity.openFileInput(fileNames.get("data_map_legend"));
             legendArray = (ArrayList<Object>) xmlPListParser.parse(fis);
 
-            legendIndexArray = new HashMap<>();
+            legendIndexes = new HashMap<>();
             addressArrays = new ArrayList<>();
             HashMap map;
             // Each legend gets an empty bucket at its own index, so the bucket order follows the
             // legend file and not the order of the addresses.
             for (int i = 0; i < legendArray.size(); i++) {
                 map = (HashMap) legendArray.get(i);
-                legendIndexArray.put((String)map.get("mapLegendID"), i);
+                legendIndexes.put((String)map.get("mapLegendID"), i);
                 addressArrays.add(new ArrayList<>());
             }
 
@@ -140,7 +140,7 @@ public class MapAddressFragment extends Fragment implements View.OnTouchListener
                 // An address whose mapLegendID is missing from the legend file makes get return
                 // null, and unboxing it throws NullPointerException, which the catch below
                 // swallows, leaving the list without an adapter.
-                legendIndex = legendIndexArray.get(map.get("mapLegendID"));
+                legendIndex = legendIndexes.get(map.get("mapLegendID"));
                 ((ArrayList<Object>) addressArrays.get(legendIndex)).add(addresses.get(i));
             }
 

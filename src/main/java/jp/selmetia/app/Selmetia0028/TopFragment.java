@@ -562,7 +562,8 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 			calendarScopeOffsetY = (int)(coverScrollView.getLayoutParams().height - 43 * factor - 62 * factor * weekNum);
 		}
 	}
-	@SuppressLint({"SimpleDateFormat", "DefaultLocale"})	private void initializeCalendars() {
+	@SuppressLint({"SimpleDateFormat", "DefaultLocale"})
+	private void initializeCalendars() {
 		// Only rebuilds while the cover is open (scrollY 0).
 		if(coverScrollView.getScrollY() != 0) return; // 基本的に初回更新だけで大丈夫
 
@@ -1193,28 +1194,28 @@ public class TopFragment extends Fragment implements OnGestureListener, Horizont
 		// to 1 of the next year.
 		prevMonth = (month + 11 - 1) % 12 + 1;
 		if(calendarView0 == null) {
-			calendarView0 = new CalendarView(mainActivity, prevYear, prevMonth, calendars.get(String.format("%04d%02d", prevYear, prevMonth)) == null ? true : false, today, calendars, typeImages);
+			calendarView0 = new CalendarView(mainActivity, prevYear, prevMonth, calendars.get(String.format("%04d%02d", prevYear, prevMonth)) == null, today, calendars, typeImages);
 		} else {
 			if(prevYear != calendarView0.year || prevMonth != calendarView0.month)
-				calendarView0.redraw(prevYear, prevMonth, calendars.get(String.format("%04d%02d", prevYear, prevMonth)) == null ? true : false, today);
+				calendarView0.redraw(prevYear, prevMonth, calendars.get(String.format("%04d%02d", prevYear, prevMonth)) == null, today);
 		}
 
 		// 当月
 		if(calendarView1 == null)
-			calendarView1 = new CalendarView(mainActivity, year, month, calendars.get(String.format("%04d%02d", year, month)) == null ? true : false, today, calendars, typeImages);
+			calendarView1 = new CalendarView(mainActivity, year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today, calendars, typeImages);
 		else {
 			if(year != calendarView1.year || month != calendarView1.month)
-				calendarView1.redraw(year, month, calendars.get(String.format("%04d%02d", year, month)) == null ? true : false, today);
+				calendarView1.redraw(year, month, calendars.get(String.format("%04d%02d", year, month)) == null, today);
 		}
 
 		// 翌月
 		nextYear = year + (month == 12 ? 1 : 0);
 		nextMonth = month % 12 + 1;
 		if(calendarView2 == null) {
-			calendarView2 = new CalendarView(mainActivity, nextYear, nextMonth, calendars.get(String.format("%04d%02d", nextYear, nextMonth)) == null ? true : false, today, calendars, typeImages);
+			calendarView2 = new CalendarView(mainActivity, nextYear, nextMonth, calendars.get(String.format("%04d%02d", nextYear, nextMonth)) == null, today, calendars, typeImages);
 		} else {
 			if(nextYear != calendarView2.year || nextMonth != calendarView2.month)
-				calendarView2.redraw(nextYear, nextMonth, calendars.get(String.format("%04d%02d", nextYear, nextMonth)) == null ? true : false, today);
+				calendarView2.redraw(nextYear, nextMonth, calendars.get(String.format("%04d%02d", nextYear, nextMonth)) == null, today);
 		}
 	}
 	private void toggleLegend() {
